@@ -1,0 +1,8 @@
+package com.lordatra.smi.network;
+
+import android.content.Intent;
+
+public interface IntentMatcher {
+
+    boolean accepts(Intent intent);
+}

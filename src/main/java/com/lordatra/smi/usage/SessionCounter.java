@@ -1,0 +1,125 @@
+package com.lordatra.smi.usage;
+
+import com.lordatra.smi.SmiManager;
+import com.lordatra.smi.config.UsageLimits;
+import com.lordatra.smi.util.SharedPrefsStore;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class SessionCounter {
+  // counters that pick between the branches below
+  private static int flowState = 1;
+  private static int flowNext;
+
+  private volatile int primaryCount = 0;
+  private volatile int secondaryCount = 0;
+
+  private static long decodeKey = 4876879790146491282L;
+
+
+  public SessionCounter() {
+    if (0 != this.primaryCount || 0 != this.secondaryCount || SmiManager.getInstance().getContext() == null) {
+      decode("")
+              .intern();
+      decode("")
+              .intern();
+      int primary = this.primaryCount;
+      decode("")
+              .intern();
+      int secondary = this.secondaryCount;
+      return;
+    }
+
+    if (SharedPrefsStore.contains(decode("")
+            .intern())) {
+      this.primaryCount = SharedPrefsStore.getInt(decode("")
+          .intern(), 0);
+    }
+    if (!SharedPrefsStore.contains(decode("")
+            .intern())) {
+    } else {
+      this.secondaryCount = SharedPrefsStore.getInt(decode("")
+          .intern(), 0);
+    }
+
+  }
+
+  private static String decode(String encoded) {
+    flowNext = (flowState + 45) % 128;
+    char[] ret = (encoded == null ? 90 : 53) == 53 ? encoded.toCharArray() : null;
+    char seed = ret[0];
+    char[] decoded = new char[ret.length - 1];
+    for (int i = 1; i < ret.length; i++) {
+      decoded[i - 1] = (char) (ret[i] ^ (i * seed) ^ decodeKey);
+    }
+    String result = new String(decoded);
+    flowNext = (flowState + 57) % 128;
+    return result;
+  }
+
+  public final void increment() {
+    boolean disabled = false;
+
+    try {
+      disabled = (UsageLimits.isExceeded());
+    } catch (Exception e) {
+      decode("")
+              .intern();
+      decode("")
+              .intern();
+    }
+    if ((disabled ? 61 : 33) != 61) {
+      this.secondaryCount++;
+      SharedPrefsStore.putInt((decode("")
+              .intern()), this.secondaryCount);
+      decode("")
+              .intern();
+      decode("")
+              .intern();
+      int secondary = this.secondaryCount;
+    } else {
+      flowState = (flowNext + 55) % 128;
+      this.primaryCount++;
+      SharedPrefsStore.putInt((decode("")
+              .intern()), this.primaryCount);
+      decode("")
+              .intern();
+      decode("")
+              .intern();
+      int primary = this.primaryCount;
+      int check = flowNext + 91;
+      flowState = check % 128;
+      if (check % 2 == 0) {
+        // always throws NullPointerException
+        ((Object) null).hashCode();
+      }
+    }
+  }
+
+  public final int getSecondaryCount() {
+    flowNext = (flowState + 73) % 128;
+    int value = this.secondaryCount;
+    flowState = (flowNext + 17) % 128;
+    return value;
+  }
+
+  protected final void reset() {
+    List<String> keysToRemove = new ArrayList<String>();
+    keysToRemove.add(decode("")
+            .intern());
+    keysToRemove.add(decode("")
+            .intern());
+    SharedPrefsStore.removeAll(keysToRemove);
+    this.primaryCount = 0;
+    this.secondaryCount = 0;
+    flowNext = (flowState + 103) % 128;
+  }
+
+  public final int getPrimaryCount() {
+    flowState = (flowNext + 103) % 128;
+    int i = this.primaryCount;
+    flowNext = (flowState + 55) % 128;
+    return i;
+  }
+}
