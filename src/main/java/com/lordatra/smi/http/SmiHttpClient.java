@@ -440,7 +440,7 @@ public final class SmiHttpClient {
         schemeRegistry.register(new Scheme(decodeString(4, '\0', 0).intern(),
                 PlainSocketFactory.getSocketFactory(), httpPort));
         schemeRegistry.register(new Scheme(decodeString(5, '\u4354', 4).intern(),
-                new SmiSSLSocketFactory(), httpsPort));
+                new SslSocketFactory(), httpsPort));
         httpParams = new BasicHttpParams();
         if (!UsageLimits.blocked) {
             if (Build.VERSION.SDK_INT >= 21) {

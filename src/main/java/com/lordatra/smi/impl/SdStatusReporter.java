@@ -225,7 +225,7 @@ public final class SdStatusReporter {
     // Appends the formatted usage figures to the given url when a usage format is configured
     private static String buildReport(String paramString)
     {
-        long l1 = UsageReporter.getInstance().getCounters().getTotal();
+        long l1 = UsageReporter.getInstance().getCounters().getTotalMinutes();
         UsageReporter.getInstance().getSettings();
         long l2 = UsageTimeTracker.getUsageMb();
         if (usageFormat != null) {

@@ -47,7 +47,7 @@ final class SelectorThread extends Thread {
                 if (task != null) {
                     int check = seqIndex + 33;
                     seqCounter = check % 128;
-                    task.process(selector);
+                    task.register(selector);
                     if (check % 2 == 0) {
                         ((SelectorThread) null).hashCode();
                     }
@@ -61,7 +61,7 @@ final class SelectorThread extends Thread {
                     int check = seqCounter + 81;
                     seqIndex = check % 128;
                     SelectionKey key = keyIterator.next();
-                    ((SelectableTask) key.attachment()).process(key);
+                    ((SelectableTask) key.attachment()).handleKey(key);
                 }
                 selectedKeys.clear();
             }

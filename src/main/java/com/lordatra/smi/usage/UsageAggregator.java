@@ -7,7 +7,7 @@ import com.lordatra.smi.config.UsageLimits;
 public final class UsageAggregator {
 
     private UsageTracker primaryLog;
-    private FallbackUsageTracker fallbackLog;
+    private UsageTracker2 fallbackLog;
     private static volatile long currentElapsed, lastElapsed;
 
     static {
@@ -21,7 +21,7 @@ public final class UsageAggregator {
             primaryLog = new UsageTracker();
         }
         if (null == fallbackLog) {
-            fallbackLog = new FallbackUsageTracker();
+            fallbackLog = new UsageTracker2();
         }
     }
 
@@ -76,7 +76,7 @@ public final class UsageAggregator {
         primaryLog.trackUsage(fail, delta);
     }
 
-    protected final FallbackUsageTracker getFallbackLog() {
+    protected final UsageTracker2 getFallbackLog() {
         return fallbackLog;
     }
 

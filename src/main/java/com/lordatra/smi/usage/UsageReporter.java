@@ -22,7 +22,7 @@ public class UsageReporter {
 	// Core data structures
 	private UsageTimeTracker settings = new UsageTimeTracker();
 
-	private UsageTracker3 counters = new UsageTracker3();
+	private UsageAggregator counters = new UsageAggregator();
 	private SessionCounter sessionTracker = new SessionCounter();
 
 	// Timer for elapsed time
@@ -177,12 +177,12 @@ public class UsageReporter {
 		if (primary > 0) {
 			payload.put(decodeString(3, '\0', 56).intern(), primary);
 		}
-		long secs = timer.getElapsed() / 1000L;
+		long secs = timer.getElapsedMillis() / 1000L;
 		payload.put(decodeString(2, '\u2294', 59).intern(), secs);
 		payload.put(decodeString(10, '\uf017', 61).intern(), System.currentTimeMillis());
 
 		// Location data if enabled
-		if (SessionState.getInstance().getDeviceId()) {
+		if (SessionState.getInstance().isEnabled()) {
 			SmiLocation location = LocationProvider.getBestLocation(SmiManager.getInstance().getContext());
 			if (location != null) {
 				int i = sequence + 91;
@@ -202,9 +202,9 @@ public class UsageReporter {
 		}
 
 		// Build traffic data
-		UsageReporter.Traffic fallback = parseTraffic(counters.getFallbackLog().getData());
-		UsageReporter.Traffic primaryCell = parseTraffic(counters.getPrimaryLog().getCellularData());
-		UsageReporter.Traffic primaryWifi = parseTraffic(counters.getPrimaryLog().getWifiData());
+		UsageReporter.Traffic fallback = parseTraffic(counters.getFallbackLog().getFirstId());
+		UsageReporter.Traffic primaryCell = parseTraffic(counters.getPrimaryLog().getPrimaryKey());
+		UsageReporter.Traffic primaryWifi = parseTraffic(counters.getPrimaryLog().getSecondaryLabel());
 
 		if (fallback.getBytes() > 0) {
 			payload.put(decodeString(5, '\0', 78).intern(), fallback.getBytes());
@@ -229,9 +229,9 @@ public class UsageReporter {
 		}
 
 		// More traffic data
-		fallback = parseTraffic(counters.getFallbackLog().getPackageData());
-		UsageReporter.Traffic roaming = parseTraffic(counters.getPrimaryLog().getRoamingData());
-		UsageReporter.Traffic other = parseTraffic(counters.getPrimaryLog().getOtherData());
+		fallback = parseTraffic(counters.getFallbackLog().getSecondId());
+		UsageReporter.Traffic roaming = parseTraffic(counters.getPrimaryLog().getPrimaryLabel());
+		UsageReporter.Traffic other = parseTraffic(counters.getPrimaryLog().getSecondaryKey());
 		if (fallback.getBytes() > 0) {
 			payload.put(decodeString(5, '\uad30', 110).intern(), fallback.getBytes());
 			payload.put(decodeString(5, '\ud106', 115).intern(), fallback.getCount());
@@ -248,21 +248,21 @@ public class UsageReporter {
 		}
 
 		// Additional metrics
-		int fallbackCount = counters.getFallbackLog().getCount();
+		int fallbackCount = counters.getFallbackLog().getUnitCount();
 		if (fallbackCount > 0) {
 			payload.put(decodeString(3, '\u85bc', 142).intern(), fallbackCount);
 		}
-		int primaryCountA = counters.getPrimaryLog().getCountA();
+		int primaryCountA = counters.getPrimaryLog().getCallCount();
 		if (primaryCountA > 0) {
 			payload.put(decodeString(3, '\u310e', 145).intern(), primaryCountA);
 		}
-		int primaryCountB = counters.getPrimaryLog().getCountB();
+		int primaryCountB = counters.getPrimaryLog().getSessionCount();
 		if (primaryCountB > 0) {
 			payload.put(decodeString(4, '\0', 148).intern(), primaryCountB);
 		}
-		JSONObject fallbackPackageData = counters.getFallbackLog().getJson();
-		JSONObject primaryRoamingData = counters.getPrimaryLog().getJsonA();
-		JSONObject primaryOtherData = counters.getPrimaryLog().getJsonB();
+		JSONObject fallbackPackageData = counters.getFallbackLog().toJson();
+		JSONObject primaryRoamingData = counters.getPrimaryLog().getPrimaryJson();
+		JSONObject primaryOtherData = counters.getPrimaryLog().getSecondaryJson();
 		if (fallbackPackageData != null) {
 			payload.put(decodeString(3, '\u9911', 152).intern(), fallbackPackageData);
 		}
@@ -284,7 +284,7 @@ public class UsageReporter {
 		sequence = i % 128;
 		Context cxt = SmiManager.getInstance().getContext();
 		try {
-			if (timer.isRunning() && UsageLimits.checkLimit(cxt)) {
+			if (timer.isBusy() && UsageLimits.checkLimit(cxt)) {
 				int j = sequence + 13;
 				counter = j % 128;
 				SmiIntentService.sendOldBAnalyticsIntent();
@@ -305,11 +305,11 @@ public class UsageReporter {
 		return z;
 	}
 
-	public final UsageTracker3 getCounters() {
+	public final UsageAggregator getCounters() {
 		int i = sequence + 87;
 		counter = i % 128;
 
-		UsageTracker3 rv = counters;
+		UsageAggregator rv = counters;
 		int j = sequence + 83;
 		counter = j % 128;
 		if (j % 2 != 0) {
@@ -384,8 +384,8 @@ public class UsageReporter {
 
 		// Clear counters
 		sessionTracker.reset();
-		counters.getPrimaryLog().clear();
-		counters.getFallbackLog().reset();
+		counters.getPrimaryLog().reset();
+		counters.getFallbackLog().resetState();
 		int j = counter + 51;
 		sequence = j % 128;
 	}

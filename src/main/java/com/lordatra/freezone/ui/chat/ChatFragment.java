@@ -233,7 +233,7 @@ public final class ChatFragment extends Fragment implements View.OnClickListener
 
                 public void onTextMessage(WebSocket websocket,
                                           String message) {
-                    onMessageReceived(message);
+                    recyclerView.post(() -> onMessageReceived(message));
                 }
             });
 

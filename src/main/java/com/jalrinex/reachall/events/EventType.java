@@ -1,0 +1,5 @@
+package com.jalrinex.reachall.events;
+
+public enum EventType {
+    CLICK
+}
