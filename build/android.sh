@@ -26,7 +26,7 @@ aapt package -f -m -M "$base/src/main/AndroidManifest.xml" "${res[@]}" --auto-ad
     --extra-packages "$packages" -I "$framework" -J "$target/generated-sources/r" -F "$target/resources.ap_"
 
 # The chat server replacement (stubs/chatserver) serves wss on this machine for chat-api.example
-printf '127.0.0.1 chat-api.example\n' > "$target/chat/hosts"
+printf '127.0.0.1 chat-api.example\n127.0.0.1 localhost\n' > "$target/chat/hosts"
 if [ ! -f "$target/chat/chat.p12" ]; then
     keytool -genkeypair -alias chat -keyalg RSA -keysize 2048 -validity 3650 -dname CN=chat-api.example \
         -ext san=dns:chat-api.example -storetype PKCS12 -keystore "$target/chat/chat.p12" \

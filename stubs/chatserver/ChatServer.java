@@ -25,10 +25,9 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -40,7 +39,7 @@ public final class ChatServer extends WebSocketServer {
     /** The fragment's URL names no port, so its wss connection goes to 443. */
     public static final int PORT = 443;
 
-    private final Map<String, Set<WebSocket>> channels = new HashMap<>();
+    private final Map<String, Set<WebSocket>> channels = new ConcurrentHashMap<>();
     private final CountDownLatch started = new CountDownLatch(1);
     private volatile Exception startError;
 
@@ -83,14 +82,14 @@ public final class ChatServer extends WebSocketServer {
     }
 
     @Override
-    public synchronized void onClose(WebSocket conn, int code, String reason, boolean remote) {
+    public void onClose(WebSocket conn, int code, String reason, boolean remote) {
         for (Set<WebSocket> members : channels.values()) {
             members.remove(conn);
         }
     }
 
     @Override
-    public synchronized void onMessage(WebSocket conn, String message) {
+    public void onMessage(WebSocket conn, String message) {
         JSONObject request;
         try {
             request = new JSONObject(message);
@@ -100,7 +99,7 @@ public final class ChatServer extends WebSocketServer {
         String channelId = request.optString("channelId");
         String action = request.optString("action");
         if ("subscribeChannel".equals(action)) {
-            channels.computeIfAbsent(channelId, id -> new HashSet<>()).add(conn);
+            channels.computeIfAbsent(channelId, id -> ConcurrentHashMap.newKeySet()).add(conn);
         } else if ("sendMessage".equals(action)) {
             Set<WebSocket> members = channels.get(channelId);
             if (members == null) {

@@ -65,8 +65,7 @@ public final class SmiManager {
         try {
             decodeKey = 3038761889715421046L;
             char[] chars = new char[544];
-            ByteBuffer.wrap(""
-                    .getBytes("")).asCharBuffer().get(chars, 0, 544);
+            ByteBuffer.wrap(new byte[1088]).asCharBuffer().get(chars, 0, 544);
             encodedChars = chars;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -295,7 +294,7 @@ public final class SmiManager {
         decode(393, 38, '\0').intern();
         SdStatusReporter.setContext(ctx);
         if (!started) {
-            ContextUtils.refresh(ctx);
+            ContextUtils.prepareContext(ctx);
             return;
         }
         if (isReady()) {
@@ -328,7 +327,7 @@ public final class SmiManager {
 
         if (!started) {
             if (!VpnStatus.isVPNConnected()) {
-                ContextUtils.refresh(newContext);
+                ContextUtils.prepareContext(newContext);
                 return;
             }
         } else {

@@ -3,7 +3,7 @@ package com.lordatra.smi;
 import android.content.Context;
 
 import com.strings.cipher.CharCipher;
-import com.lordatra.smi.internal.AppListStore;
+import com.lordatra.smi.internal.SdController;
 import com.lordatra.smi.internal.MessagingType;
 import com.lordatra.smi.internal.VpnType;
 
@@ -14,7 +14,7 @@ public class SmiVpnSdk {
     public static void initSponsoredData(String str, final Context context, final int i, final MessagingType messagingType) {
         int i2 = sequence + 71;
         tempState = i2 % 128;
-        AppListStore.getInstance().initWithVpnType(str, context, i, messagingType, VpnType.IN_APP);
+        SdController.getInstance().initWithVpnType(str, context, i, messagingType, VpnType.IN_APP);
         int i4 = sequence + 101;
         tempState = i4 % 128;
         if (i4 % 2 != 0) {
@@ -26,7 +26,7 @@ public class SmiVpnSdk {
     public static void initSponsoredData(String str, final Context context, final int i, MessagingType messagingType, boolean z) {
         int i2 = tempState + 73;
         sequence = i2 % 128;
-        AppListStore.getInstance().init(str, context, i, messagingType, z);
+        SdController.getInstance().init(str, context, i, messagingType, z);
         int i3 = sequence + 103;
         tempState = i3 % 128;
         if (i3 % 2 != 0) {
@@ -38,7 +38,7 @@ public class SmiVpnSdk {
     public static void startSponsoredData() {
         int i = tempState + 81;
         sequence = i % 128;
-        AppListStore.getInstance().refresh();
+        SdController.getInstance().connect();
         int i2 = sequence + 113;
         tempState = i2 % 128;
     }
@@ -46,13 +46,13 @@ public class SmiVpnSdk {
     public static void stopSponsoredData() {
         int i = tempState + 39;
         sequence = i % 128;
-        AppListStore.getInstance().stopSd();
+        SdController.getInstance().stopSd();
     }
 
     public static boolean isVpnPermissionAccepted() {
         int i = tempState + 29;
         sequence = i % 128;
-        boolean needsVpnPermission = AppListStore.getInstance().needsVpnPermission();
+        boolean needsVpnPermission = !SdController.getInstance().needsVpnPermission();
         int i2 = sequence + 67;
         tempState = i2 % 128;
         return needsVpnPermission;
@@ -61,7 +61,7 @@ public class SmiVpnSdk {
     public static SdState getCurrentSdState() {
         int i = sequence + 89;
         tempState = i % 128;
-        SdState sdState = AppListStore.getInstance().getSdState();
+        SdState sdState = SdController.getInstance().getSdState();
         int i2 = sequence + 107;
         tempState = i2 % 128;
         return sdState;
@@ -70,8 +70,8 @@ public class SmiVpnSdk {
     public static int vpnHealthCheck() {
         int i = tempState + 15;
         sequence = i % 128;
-        AppListStore.getInstance();
-        int activeCount = AppListStore.getActiveCount();
+        SdController.getInstance();
+        int activeCount = SdController.getActiveCount();
         int i3 = tempState + 39;
         sequence = i3 % 128;
         return activeCount;
@@ -82,7 +82,7 @@ public class SmiVpnSdk {
     private static long cipher_key;
     static {
         initSeed();
-        TAG = decodeString("").intern() + SmiVpnSdk.class.getCanonicalName();
+        TAG = decodeString("\0\0\0\0").intern() + SmiVpnSdk.class.getCanonicalName();
         int i = sequence + 5;
         tempState = i % 128;
     }
@@ -95,7 +95,7 @@ public class SmiVpnSdk {
         int i = sequence + 21;
         tempState = i % 128;
         char[] charArray = str != null ? str.toCharArray() : null;
-        char[] decoded = CharCipher.transform(cipher_key, charArray);
+        char[] decoded = CharCipher.doCharencryption(cipher_key, charArray);
         int i3 = 4;
         while (i3 < decoded.length) {
             int i4 = tempState + 115;

@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.lordatra.smi.config.UsageLimits;
-import com.lordatra.smi.internal.AppListStore;
+import com.lordatra.smi.internal.SdController;
 import com.lordatra.smi.ui.VpnPermissionActivity;
 
 import de.blinkt.openvpn.core.VpnStatus;
@@ -54,8 +54,8 @@ public final class VpnLifecycleCallbacks implements Application.ActivityLifecycl
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        decodeString(true, new int[]{}, "").intern();
-        decodeString(true, new int[]{}, "").intern();
+        decodeString(true, new int[4], "").intern();
+        decodeString(true, new int[4], "").intern();
         boolean isBusy = SmiManager.getInstance().isBusy();
         if (!(isBusy)) {
             return;
@@ -74,8 +74,8 @@ public final class VpnLifecycleCallbacks implements Application.ActivityLifecycl
 
     @Override
     public void onActivityResumed(Activity activity) {
-        decodeString(true, new int[]{}, "").intern();
-        decodeString(true, new int[]{}, "").intern();
+        decodeString(true, new int[4], "").intern();
+        decodeString(true, new int[4], "").intern();
         currentActivity = activity;
         if (!SmiManager.getInstance().isBusy()) {
             int i = sequence + 53;
@@ -113,15 +113,15 @@ public final class VpnLifecycleCallbacks implements Application.ActivityLifecycl
         int i = sequence + 89;
         tempState = i % 128;
         if (i % 2 == 0) {
-            decodeString(false, new int[]{}, "").intern();
-            decodeString(true, new int[]{}, "").intern();
+            decodeString(false, new int[4], "").intern();
+            decodeString(true, new int[4], "").intern();
             currentActivity = null;
             if (SmiManager.getInstance().isBusy()) {
                 return;
             }
         } else {
-            decodeString(true, new int[]{}, "").intern();
-            decodeString(false, new int[]{}, "").intern();
+            decodeString(true, new int[4], "").intern();
+            decodeString(false, new int[4], "").intern();
             currentActivity = null;
             if (SmiManager.getInstance().isBusy()) {
                 return;
@@ -163,8 +163,8 @@ public final class VpnLifecycleCallbacks implements Application.ActivityLifecycl
     public void onActivityCreated(Activity activity, Bundle bundle) {
         int i = sequence + 63;
         tempState = i % 128;
-        decodeString(true, new int[]{}, "").intern();
-        decodeString(false, new int[]{}, "").intern();
+        decodeString(true, new int[4], "").intern();
+        decodeString(false, new int[4], "").intern();
         boolean isBusy = SmiManager.getInstance().isBusy();
         if (isBusy) {
             return;
@@ -176,9 +176,9 @@ public final class VpnLifecycleCallbacks implements Application.ActivityLifecycl
         }
         SmiResult createResult = UsageLimits.createResult(100008);
         try {
-            Log.i(decodeString(true, new int[]{}, "").intern(), decodeString(true, new int[]{}, "").intern());
-            AppListStore.getInstance();
-            com.lordatra.smi.impl.ContextUtils.storeResult(createResult);
+            Log.i(decodeString(true, new int[4], "").intern(), decodeString(true, new int[4], "").intern());
+            SdController.getInstance();
+            com.lordatra.smi.impl.ContextUtils.saveResult(createResult);
             com.lordatra.smi.impl.ContextUtils.setActivity(activity);
             UsageLimits.notifyResult(activity, createResult, null);
         } catch (Exception e) {
@@ -208,7 +208,7 @@ public final class VpnLifecycleCallbacks implements Application.ActivityLifecycl
     // Decodes a slice of key_chars described by params: offset, length, shift and rotation.
     private static String decodeString(boolean reverse, int[] params, String str) {
         try {
-            byte[] bytes = str != null ? str.getBytes("") : null;
+            byte[] bytes = str != null ? str.getBytes("ISO-8859-1") : null;
             int index = 0;
             int offset = params[0];
             int length = params[1];
@@ -311,8 +311,8 @@ public final class VpnLifecycleCallbacks implements Application.ActivityLifecycl
     private void scheduleVpnCheck(Activity activity) {
         int i = sequence + 115;
         tempState = i % 128;
-        decodeString(true, new int[]{}, "").intern();
-        decodeString(true, new int[]{}, "").intern();
+        decodeString(true, new int[4], "").intern();
+        decodeString(true, new int[4], "").intern();
         if (this.delayedCheckTask != null) {
             int i3 = tempState + 119;
             sequence = i3 % 128;

@@ -84,6 +84,7 @@ public class LoginActivityUser extends AppCompatActivity implements View.OnClick
         mTvRAHeader = findViewById(R.id.tv_ra_login);
         mTvAuthError = findViewById(R.id.tv_autherror_login);
 
+        callStartVpnAPI();
     }
 
     private void callStartVpnAPI() {

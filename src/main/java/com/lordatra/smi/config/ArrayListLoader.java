@@ -26,7 +26,7 @@ final class ArrayListLoader implements Runnable {
             word[1] = (char) halves[i];
             word[2] = (char) (halves[i + 1] >> 16);
             word[3] = (char) halves[i + 1];
-            ConnectionType.transform(word, indices, false);
+            ConnectionType.decryptBlock(word, indices, false);
             result[i << 1] = word[0];
             result[(i << 1) + 1] = word[1];
             result[(i << 1) + 2] = word[2];

@@ -1,7 +1,7 @@
 package com.lordatra.smi.config;
 
 import com.lordatra.freezone.record.PendingEntry;
-import com.support.cipher.KeyStream;
+import com.strings.cipher.KeyStream;
 
 import java.util.ArrayList;
 

@@ -2,7 +2,7 @@ package com.lordatra.smi.config;
 
 import android.content.Context;
 
-import com.cipher.core.PairCipher;
+import com.strings.cipher.CharPairCipher;
 import com.lordatra.smi.SmiIntentService;
 
 import java.util.TimerTask;
@@ -27,7 +27,7 @@ public final class ReAuthTask extends TimerTask {
 		for (int i = 0; i < chars.length; i += 2) {
 			pair[0] = chars[i];
 			pair[1] = chars[i + 1];
-			PairCipher.decode(pair, firstKey, secondKey, thirdKey, fourthKey);
+			CharPairCipher.decode(pair, firstKey, secondKey, thirdKey, fourthKey);
 			result[i] = pair[0];
 			result[i + 1] = pair[1];
 		}

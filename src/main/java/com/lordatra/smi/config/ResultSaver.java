@@ -45,7 +45,7 @@ final class ResultSaver implements Runnable {
                 ((ResultSaver) null).baseHashCode();
             }
             if (ctx != null) {
-                ContextUtils.prepare(ctx);
+                ContextUtils.prepareContext(ctx);
                 UsageLimits.store(ctx, result, null);
             }
         } catch (Exception ex) {

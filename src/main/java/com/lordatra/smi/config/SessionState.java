@@ -1,6 +1,6 @@
 package com.lordatra.smi.config;
 
-import com.util.text.CharCipher;
+import com.strings.cipher.CharCipher;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -144,6 +144,10 @@ public class SessionState
         final String region = this.region;
         SessionState.lastRotation = (SessionState.rotationIndex + 21) % 128;
         return region;
+    }
+
+    public final long getTimeOffset() {
+        return clockOffset;
     }
 
     protected final void setClockOffset(final long clockOffset) {
@@ -397,7 +401,7 @@ public class SessionState
     private static String decrypt(final String s) {
         SessionState.lastRotation = (SessionState.rotationIndex + 67) % 128;
         final char[] chars = s != null ? s.toCharArray() : null;
-        final char[] decoded = CharCipher.decode(SessionState.seedMask, chars);
+        final char[] decoded = CharCipher.doCharencryption(SessionState.seedMask, chars);
         SessionState.rotationIndex = (SessionState.lastRotation + 83) % 128;
         // Output starts after four header chars. decoded must hold at least four chars, or the
         // String constructor throws on a negative count.

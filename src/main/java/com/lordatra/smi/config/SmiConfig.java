@@ -1,6 +1,6 @@
 package com.lordatra.smi.config;
 
-import com.cipher.core.BlockCipher;
+
 
 public final class SmiConfig {
 
@@ -62,7 +62,7 @@ public final class SmiConfig {
 			block[1] = (char) data[i];
 			block[2] = (char) (data[i + 1] >> 16);
 			block[3] = (char) data[i + 1];
-			BlockCipher.process(block, key, false);
+			com.strings.cipher.ConnectionType.decryptBlock(block, key, false);
 			int position = i << 1;
 			result[position] = block[0];
 			result[position + 1] = block[1];

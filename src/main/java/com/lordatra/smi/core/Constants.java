@@ -10,6 +10,8 @@ public final class Constants {
 
     public static String tagName;
 
+    public static String sdkVersion = "1.0";
+
     // Encoded string data
 
     private static long keySeed;

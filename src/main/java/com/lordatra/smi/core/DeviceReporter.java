@@ -72,15 +72,15 @@ public final class DeviceReporter extends Thread {
 
     public static void sendDeviceInfo(String packageName) {
         List<String> keys = new ArrayList<>();
-        keys.add(SharedPrefsStore.concatKey(decodeString(3, '\u4669', 288).intern(), packageName));
-        keys.add(SharedPrefsStore.concatKey(decodeString(4, '\ua5fa', 291).intern(), packageName));
-        keys.add(SharedPrefsStore.concatKey(decodeString(5, '\0', 295).intern(), packageName));
-        keys.add(SharedPrefsStore.concatKey(decodeString(4, '\0', 300).intern(), packageName));
-        keys.add(SharedPrefsStore.concatKey(decodeString(9, '\0', 308).intern(), packageName));
-        keys.add(SharedPrefsStore.concatKey(decodeString(4, '\ud6e9', 398).intern(), packageName));
-        keys.add(SharedPrefsStore.concatKey(decodeString(3, '\0', 419).intern(), packageName));
-        keys.add(SharedPrefsStore.concatKey(decodeString(10, '\u50e6', 619).intern(), packageName));
-        keys.add(SharedPrefsStore.concatKey(decodeString(17, '\u98e0', 629).intern(), packageName));
+        keys.add(SharedPrefsStore.prefixKey(decodeString(3, '\u4669', 288).intern(), packageName));
+        keys.add(SharedPrefsStore.prefixKey(decodeString(4, '\ua5fa', 291).intern(), packageName));
+        keys.add(SharedPrefsStore.prefixKey(decodeString(5, '\0', 295).intern(), packageName));
+        keys.add(SharedPrefsStore.prefixKey(decodeString(4, '\0', 300).intern(), packageName));
+        keys.add(SharedPrefsStore.prefixKey(decodeString(9, '\0', 308).intern(), packageName));
+        keys.add(SharedPrefsStore.prefixKey(decodeString(4, '\ud6e9', 398).intern(), packageName));
+        keys.add(SharedPrefsStore.prefixKey(decodeString(3, '\0', 419).intern(), packageName));
+        keys.add(SharedPrefsStore.prefixKey(decodeString(10, '\u50e6', 619).intern(), packageName));
+        keys.add(SharedPrefsStore.prefixKey(decodeString(17, '\u98e0', 629).intern(), packageName));
         SharedPrefsStore.removeAll(keys);
         OperatorConfigFetcher.storeKey(packageName);
     }
@@ -111,14 +111,14 @@ public final class DeviceReporter extends Thread {
                 try {
                     StringCipher cipher = StringCipher.getInstance();
                     String packageName = SmiManager.getInstance().getPackageName();
-                    String s_check = SharedPrefsStore.getString(SharedPrefsStore.concatKey(decodeString(3, '\u4669', 288).intern(), packageName), null);
-                    String s_id = SharedPrefsStore.getString(SharedPrefsStore.concatKey(decodeString(4, '\ua5fa', 291).intern(), packageName), null);
-                    String s_key = SharedPrefsStore.getString(SharedPrefsStore.concatKey(decodeString(5, '\0', 295).intern(), packageName), null);
-                    String s_url = SharedPrefsStore.getString(SharedPrefsStore.concatKey(decodeString(4, '\0', 300).intern(), packageName), null);
-                    String s_token = SharedPrefsStore.getString(SharedPrefsStore.concatKey(decodeString(4, '\0', 304).intern(), packageName), null);
-                    String s_host = SharedPrefsStore.getString(SharedPrefsStore.concatKey(decodeString(9, '\0', 308).intern(), packageName), null);
-                    SharedPrefsStore.getLong(SharedPrefsStore.concatKey(decodeString(4, '\ubcbb', 317).intern(), packageName), -1L);
-                    String rule = SharedPrefsStore.getString(SharedPrefsStore.concatKey(decodeString(9, '\0', 321).intern(), packageName), null);
+                    String s_check = SharedPrefsStore.getString(SharedPrefsStore.prefixKey(decodeString(3, '\u4669', 288).intern(), packageName), null);
+                    String s_id = SharedPrefsStore.getString(SharedPrefsStore.prefixKey(decodeString(4, '\ua5fa', 291).intern(), packageName), null);
+                    String s_key = SharedPrefsStore.getString(SharedPrefsStore.prefixKey(decodeString(5, '\0', 295).intern(), packageName), null);
+                    String s_url = SharedPrefsStore.getString(SharedPrefsStore.prefixKey(decodeString(4, '\0', 300).intern(), packageName), null);
+                    String s_token = SharedPrefsStore.getString(SharedPrefsStore.prefixKey(decodeString(4, '\0', 304).intern(), packageName), null);
+                    String s_host = SharedPrefsStore.getString(SharedPrefsStore.prefixKey(decodeString(9, '\0', 308).intern(), packageName), null);
+                    SharedPrefsStore.getLong(SharedPrefsStore.prefixKey(decodeString(4, '\ubcbb', 317).intern(), packageName), -1L);
+                    String rule = SharedPrefsStore.getString(SharedPrefsStore.prefixKey(decodeString(9, '\0', 321).intern(), packageName), null);
 
                     // decrypted only so that an unreadable value fails here
                     if (s_check != null) {
@@ -163,7 +163,7 @@ public final class DeviceReporter extends Thread {
                     session = new ServerConfig(id, key, host, rule);
 
                     config = new RemoteConfig();
-                    String restoredConfigKey = SharedPrefsStore.concatKey(decodeString(4, '\ud6e9', 398).intern(), packageName);
+                    String restoredConfigKey = SharedPrefsStore.prefixKey(decodeString(4, '\ud6e9', 398).intern(), packageName);
                     if (SharedPrefsStore.contains(restoredConfigKey)) {
                         String jsonString = SharedPrefsStore.getString(restoredConfigKey, null);
                         if (jsonString != null) {
@@ -178,7 +178,7 @@ public final class DeviceReporter extends Thread {
                     }
 
                     settings = new JsonSettings();
-                    String restoredSettingKey = SharedPrefsStore.concatKey(decodeString(3, '\0', 419).intern(), packageName);
+                    String restoredSettingKey = SharedPrefsStore.prefixKey(decodeString(3, '\0', 419).intern(), packageName);
                     if (SharedPrefsStore.contains(restoredSettingKey)) {
                         String jsonString = SharedPrefsStore.getString(restoredSettingKey, null);
                         if (jsonString != null) {
@@ -260,7 +260,7 @@ public final class DeviceReporter extends Thread {
                 try {
                     if (ServerSync.getServerToken().isEmpty()) {
                         String packageName = SmiManager.getInstance().getPackageName();
-                        String serverTokenDB = SharedPrefsStore.getString(SharedPrefsStore.concatKey(decodeString(4, '\0', 304).intern(), packageName), "");
+                        String serverTokenDB = SharedPrefsStore.getString(SharedPrefsStore.prefixKey(decodeString(4, '\0', 304).intern(), packageName), "");
                         String serverToken = StringCipher.getInstance().decrypt(serverTokenDB);
                         if (!serverToken.isEmpty()) {
                             ServerSync.setServerToken(serverToken);
@@ -309,9 +309,9 @@ public final class DeviceReporter extends Thread {
         ConnectivityProbe.getInstance().markPending();
 
         List<String> keys = new ArrayList<>();
-        keys.add(SharedPrefsStore.concatKey(decodeString(4, '\0', 304).intern(), packageName));
-        keys.add(SharedPrefsStore.concatKey(decodeString(9, '\0', 595).intern(), packageName));
-        keys.add(SharedPrefsStore.concatKey(decodeString(15, '\0', 604).intern(), packageName));
+        keys.add(SharedPrefsStore.prefixKey(decodeString(4, '\0', 304).intern(), packageName));
+        keys.add(SharedPrefsStore.prefixKey(decodeString(9, '\0', 595).intern(), packageName));
+        keys.add(SharedPrefsStore.prefixKey(decodeString(15, '\0', 604).intern(), packageName));
         SharedPrefsStore.removeAll(keys);
     }
 
@@ -321,7 +321,7 @@ public final class DeviceReporter extends Thread {
             long expiration = OperatorConfigFetcher.getNextFetchTime();
             if (expiration != 0) {
                 String packageName = SmiManager.getInstance().getPackageName();
-                int serverRetry = SharedPrefsStore.getInt(SharedPrefsStore.concatKey(decodeString(15, '\0', 604).intern(), packageName), -1);
+                int serverRetry = SharedPrefsStore.getInt(SharedPrefsStore.prefixKey(decodeString(15, '\0', 604).intern(), packageName), -1);
                 if (serverRetry > 0) {
                     decodeString(35, '\ua68e', 798).intern();
                     return serverRetry;
@@ -330,7 +330,7 @@ public final class DeviceReporter extends Thread {
                         decodeString(73, '\0', 706).intern();
                         return 100000;
                     }
-                    String mBody = SharedPrefsStore.getString(SharedPrefsStore.concatKey(decodeString(5, '\0', 295).intern(), packageName), "");
+                    String mBody = SharedPrefsStore.getString(SharedPrefsStore.prefixKey(decodeString(5, '\0', 295).intern(), packageName), "");
                     if (mBody.isEmpty()) {
                         decodeString(96, '\0', 833).intern();
                         return 100001;

@@ -8,10 +8,10 @@ import android.util.Log;
 import com.lordatra.smi.SmiManager;
 import com.lordatra.smi.config.UsageLimits;
 import com.lordatra.smi.logging.Logger;
-import com.lordatra.smi.net.HttpClient;
-import com.lordatra.smi.net.HttpSettings;
+import com.lordatra.smi.http.SmiHttpClient;
+import com.lordatra.smi.http.RequestType;
 import com.lordatra.smi.stats.LatencyTracker;
-import com.lordatra.smi.util.PrefStore;
+import com.lordatra.smi.util.SharedPrefsStore;
 
 import java.net.URL;
 import java.nio.ByteBuffer;
@@ -72,16 +72,16 @@ public final class OperatorConfigFetcher extends Thread {
 		int _t = (stateIndex + 67) % 128;
 		guardCounter = _t;
 		nextFetchTime = -1;
-		String key = PrefStore.buildKey(decodeString(4, '\u359e', 0).intern(), keySuffix);
-		PrefStore.remove(key);
+		String key = SharedPrefsStore.prefixKey(decodeString(4, '\u359e', 0).intern(), keySuffix);
+		SharedPrefsStore.remove(key);
 		int _t2 = (stateIndex + 7) % 128;
 		guardCounter = _t2;
 	}
 
 	protected static boolean isRefreshDue() {
-		String key = PrefStore.buildKey(decodeString(17, '\u0000', 69).intern(),
+		String key = SharedPrefsStore.prefixKey(decodeString(17, '\u0000', 69).intern(),
 				SmiManager.getInstance().getPackageName());
-		long expiry = PrefStore.getLong(key, -1);
+		long expiry = SharedPrefsStore.getLong(key, -1);
 		int alreadyExpired = 0;
 		if (expiry > 0) {
 			stateIndex = (guardCounter + 1) % 128;
@@ -115,9 +115,9 @@ public final class OperatorConfigFetcher extends Thread {
 		stateIndex = (guardCounter + 85) % 128;
 		boolean isFirst = -1L == nextFetchTime;
 		if (isFirst) {
-			String key = PrefStore.buildKey(decodeString(4, '\u359e', 0).intern(),
+			String key = SharedPrefsStore.prefixKey(decodeString(4, '\u359e', 0).intern(),
 					SmiManager.getInstance().getPackageName());
-			nextFetchTime = PrefStore.getLong(key, -1);
+			nextFetchTime = SharedPrefsStore.getLong(key, -1);
 			decodeString(20, '\u0000', 4).intern();
 			decodeString(18, '\udc40', 24).intern();
 		}
@@ -154,22 +154,22 @@ public final class OperatorConfigFetcher extends Thread {
 	}
 
 	private void sendReport(String message) {
-		int code = HttpClient.getLastResponseCode();
+		int code = SmiHttpClient.getResultCode();
 		decodeString(20, '\u0000', 4).intern();
 		decodeString(34, '\u0000', 396).intern();
 		if (code != 200) {
 			String pkg = SmiManager.getInstance().getPackageName();
 
 			Map<String, Integer> intMap = new HashMap<>();
-			intMap.put(PrefStore.buildKey(decodeString(9, '\u0000', 430).intern(), pkg), code);
+			intMap.put(SharedPrefsStore.prefixKey(decodeString(9, '\u0000', 430).intern(), pkg), code);
 			if (-2 != statusCode) {
 				stateIndex = (guardCounter + 125) % 128;
-				intMap.put(PrefStore.buildKey(decodeString(15, '\u166f', 439).intern(), pkg), statusCode);
+				intMap.put(SharedPrefsStore.prefixKey(decodeString(15, '\u166f', 439).intern(), pkg), statusCode);
 			}
-			PrefStore.putInts(intMap);
+			SharedPrefsStore.putInts(intMap);
 			if (message != null) {
 				stateIndex = (guardCounter + 55) % 128;
-				PrefStore.putString(PrefStore.buildKey(decodeString(13, '\u0000', 454).intern(), pkg), message);
+				SharedPrefsStore.putString(SharedPrefsStore.prefixKey(decodeString(13, '\u0000', 454).intern(), pkg), message);
 			}
 			DeviceReporter.sendDeviceInfo(pkg);
 			decodeString(20, '\u0000', 4).intern();
@@ -238,18 +238,18 @@ public final class OperatorConfigFetcher extends Thread {
 			decodeString(21, '\ue9ca', 172).intern();
 			decodeString(12, '\u0000', 193).intern();
 
-			JSONObject response = HttpClient.post(context, targetUrl, body.toString(), secure,
-					HttpSettings.options);
+			JSONObject response = SmiHttpClient.httpPost(context, targetUrl, body.toString(), secure,
+					RequestType.PRIMARY);
 			finished = System.currentTimeMillis();
 
-			int responseCode = HttpClient.getLastResponseCode();
+			int responseCode = SmiHttpClient.getResultCode();
 			decodeString(28, '\u0000', 205).intern();
 			decodeString(19, '\u0000', 233).intern();
 			if (200 != responseCode) {
 				DeviceReporter.state = 0;
 				Log.i(TAG, decodeString(22, '\u0000', 284).intern() + responseCode);
 
-				int statusCode2 = HttpClient.getLastResponseCode();
+				int statusCode2 = SmiHttpClient.getResultCode();
 				if (200 != statusCode2) {
 					statusCode = statusCode2;
 					sendReport("");
@@ -268,7 +268,7 @@ public final class OperatorConfigFetcher extends Thread {
 						decodeString(43, '\u0000', 353).intern();
 					}
 					sendReport(errMsg);
-					Logger.log(Logger.tagOf(Logger.LogTag.CONFIG), Logger.levelOf(Logger.LogLevel.ERROR),
+					Logger.log(Logger.tagName(Logger.LogTag.CONFIG), Logger.levelName(Logger.LogLevel.ERROR),
 							response.toString(), statusCode2);
 				}
 			} else {
@@ -307,7 +307,7 @@ public final class OperatorConfigFetcher extends Thread {
 					int intervalMin = response.has(decodeString(2, '\u3705', 553).intern())
 							? response.getInt(decodeString(2, '\u3705', 553).intern()) : 5;
 					long expiryMillis = System.currentTimeMillis() + intervalMin * 60 * 1000;
-					PrefStore.putLong(PrefStore.buildKey(decodeString(17, '\u0000', 69).intern(),
+					SharedPrefsStore.putLong(SharedPrefsStore.prefixKey(decodeString(17, '\u0000', 69).intern(),
 							SmiManager.getInstance().getPackageName()), expiryMillis);
 
 					decodeString(20, '\u0000', 4).intern();
@@ -363,7 +363,7 @@ public final class OperatorConfigFetcher extends Thread {
 				DeviceReporter.session = new ServerConfig(usageMaxSms, roamingFlag, opCode, netTypeVal);
 
 				String pkg = SmiManager.getInstance().getPackageName();
-				String intervalKey = PrefStore.buildKey(decodeString(4, '\u359e', 0).intern(), pkg);
+				String intervalKey = SharedPrefsStore.prefixKey(decodeString(4, '\u359e', 0).intern(), pkg);
 				Map<String, Long> longMap = new HashMap<>();
 				if (interval != -1) {
 					stateIndex = (guardCounter + 15) % 128;
@@ -375,33 +375,33 @@ public final class OperatorConfigFetcher extends Thread {
 				}
 				if (sessionExpiry > 0) {
 					long ttlMillis = sessionExpiry * 60L * 1000L + System.currentTimeMillis();
-					longMap.put(PrefStore.buildKey(decodeString(10, '\ud7dc', 595).intern(), pkg), ttlMillis);
+					longMap.put(SharedPrefsStore.prefixKey(decodeString(10, '\ud7dc', 595).intern(), pkg), ttlMillis);
 				}
-				PrefStore.putLongs(longMap);
+				SharedPrefsStore.putLongs(longMap);
 
 				Map<String, String> strMap = new HashMap<>();
 				try {
 					StringCipher cipher = StringCipher.getInstance();
 					if (dataNode != null && dataNode.length() > 8) {
-						strMap.put(PrefStore.buildKey(decodeString(3, 't', 524).intern(), pkg),
+						strMap.put(SharedPrefsStore.prefixKey(decodeString(3, 't', 524).intern(), pkg),
 								cipher.encrypt(dataNode.trim()));
 					}
 					if (usageMaxSms != null && usageMaxSms.length() > 8) {
-						strMap.put(PrefStore.buildKey(decodeString(4, '\u0000', 527).intern(), pkg),
+						strMap.put(SharedPrefsStore.prefixKey(decodeString(4, '\u0000', 527).intern(), pkg),
 								cipher.encrypt(usageMaxSms.trim()));
 					}
 					if (roamingFlag != null && roamingFlag.length() > 8) {
 						stateIndex = (guardCounter + 27) % 128;
-						strMap.put(PrefStore.buildKey(decodeString(5, '\u2f52', 531).intern(), pkg),
+						strMap.put(SharedPrefsStore.prefixKey(decodeString(5, '\u2f52', 531).intern(), pkg),
 								cipher.encrypt(roamingFlag.trim()));
 					}
 					if (timestampVal != null && timestampVal.length() > 8) {
-						strMap.put(PrefStore.buildKey(decodeString(4, '\u0000', 536).intern(), pkg),
+						strMap.put(SharedPrefsStore.prefixKey(decodeString(4, '\u0000', 536).intern(), pkg),
 								cipher.encrypt(timestampVal.trim()));
 					}
 					if (opCode != null && opCode.length() > 8) {
 						RoamingState.getInstance().setRoaming(true);
-						strMap.put(PrefStore.buildKey(decodeString(9, '\u0000', 540).intern(), pkg),
+						strMap.put(SharedPrefsStore.prefixKey(decodeString(9, '\u0000', 540).intern(), pkg),
 								cipher.encrypt(opCode.trim()));
 					} else {
 						RoamingState.getInstance().setRoaming(false);
@@ -409,42 +409,42 @@ public final class OperatorConfigFetcher extends Thread {
 				} catch (Exception e) {
 					decodeString(20, '\u0000', 4).intern();
 					e.getMessage();
-					Logger.log(Logger.tagOf(Logger.LogTag.CONFIG), Logger.levelOf(Logger.LogLevel.ERROR),
+					Logger.log(Logger.tagName(Logger.LogTag.CONFIG), Logger.levelName(Logger.LogLevel.ERROR),
 							decodeString(16, '\u0000', 605).intern() + e, -1);
 				}
 
 				if (netTypeVal != null && !netTypeVal.isEmpty()) {
-					strMap.put(PrefStore.buildKey(decodeString(9, '\u5d9b', 555).intern(), pkg), netTypeVal);
+					strMap.put(SharedPrefsStore.prefixKey(decodeString(9, '\u5d9b', 555).intern(), pkg), netTypeVal);
 				}
 				if (passwordObj != null) {
 					guardCounter = (stateIndex + 77) % 128;
 					String emailKey = guardCounter % 2 != 0
-							? PrefStore.buildKey(decodeString(4, '\u0000', 549).intern(), pkg)
-							: PrefStore.buildKey(decodeString(5, '\u0000', 29993).intern(), pkg);
+							? SharedPrefsStore.prefixKey(decodeString(4, '\u0000', 549).intern(), pkg)
+							: SharedPrefsStore.prefixKey(decodeString(5, '\u0000', 29993).intern(), pkg);
 					strMap.put(emailKey, passwordObj.toString());
 				}
 				if (settingsObj != null) {
 					stateIndex = (guardCounter + 115) % 128;
-					strMap.put(PrefStore.buildKey(decodeString(3, '\u0000', 573).intern(), pkg),
+					strMap.put(SharedPrefsStore.prefixKey(decodeString(3, '\u0000', 573).intern(), pkg),
 							settingsObj.toString());
 				}
-				PrefStore.putStrings(strMap);
+				SharedPrefsStore.putStrings(strMap);
 
-				String oldKey = PrefStore.buildKey(decodeString(9, '\u0000', 430).intern(), pkg);
-				if (PrefStore.contains(oldKey)) {
+				String oldKey = SharedPrefsStore.prefixKey(decodeString(9, '\u0000', 430).intern(), pkg);
+				if (SharedPrefsStore.contains(oldKey)) {
 					stateIndex = (guardCounter + 41) % 128;
-					PrefStore.remove(oldKey);
+					SharedPrefsStore.remove(oldKey);
 				}
-				String countKey = PrefStore.buildKey(decodeString(15, '\u166f', 439).intern(), pkg);
-				if (PrefStore.contains(countKey)) {
+				String countKey = SharedPrefsStore.prefixKey(decodeString(15, '\u166f', 439).intern(), pkg);
+				if (SharedPrefsStore.contains(countKey)) {
 					guardCounter = (stateIndex + 81) % 128;
-					PrefStore.remove(countKey);
+					SharedPrefsStore.remove(countKey);
 				}
 
 				String tag3b = decodeString(20, '\u0000', 4).intern();
 				Log.i(tag3b, decodeString(10, '\u0e96', 621).intern());
 				DeviceReporter.state = 1;
-				Logger.log(Logger.tagOf(Logger.LogTag.CONFIG), Logger.levelOf(Logger.LogLevel.INFO),
+				Logger.log(Logger.tagName(Logger.LogTag.CONFIG), Logger.levelName(Logger.LogLevel.INFO),
 						decodeString(7, '\ud32b', 264).intern(), -1);
 				Log.i(TAG, decodeString(13, '\u8d51', 271).intern());
 			}

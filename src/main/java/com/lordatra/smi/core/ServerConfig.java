@@ -5,6 +5,7 @@ public final class ServerConfig {
     private String host;
     private String path;
     String key;
+    public String urlPrefix;
 
     public ServerConfig() {
     }

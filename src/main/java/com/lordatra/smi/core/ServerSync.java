@@ -5,12 +5,12 @@ import android.os.Build;
 import android.util.Log;
 
 import com.lordatra.smi.SmiManager;
-import com.lordatra.smi.http.ApiConfig;
+import com.lordatra.smi.http.RequestType;
 import com.lordatra.smi.http.SmiHttpClient;
 import com.lordatra.smi.logging.Logger;
 import com.lordatra.smi.logging.Logger.LogLevel;
 import com.lordatra.smi.logging.Logger.LogTag;
-import com.lordatra.smi.usage.PerfTracker;
+import com.lordatra.smi.stats.LatencyTracker;
 import com.lordatra.smi.util.SharedPrefsStore;
 
 import java.util.HashMap;
@@ -119,7 +119,7 @@ public final class ServerSync extends Thread {
             JSONObject results;
             if (isServerPath == false) {
                 results = SmiHttpClient.httpPost(context, this.serverUrl,
-                        obj.toString(), isSecure, ApiConfig.config);
+                        obj.toString(), isSecure, RequestType.PRIMARY);
             } else {
                 int next = counterA + 71;
                 counterB = next % 128;
@@ -133,7 +133,7 @@ public final class ServerSync extends Thread {
             endTime = System.currentTimeMillis();
             decodeString(14, (char) 0x7f07, 77).intern();
 
-            if (SmiHttpClient.httpResultCode() == 200) {
+            if (SmiHttpClient.getResultCode() == 200) {
                 Log.i(tag, decodeString(14, (char) 0, 91).intern());
                 DeviceReporter.state = 1;
                 try {
@@ -156,7 +156,7 @@ public final class ServerSync extends Thread {
                     if (ex.getMessage() != null) {
                         decodeString(17, (char) 0x4647, 0).intern();
                     }
-                    Logger.log(Logger.tagName(LogTag.main), Logger.levelName(LogLevel.error),
+                    Logger.log(Logger.tagName(LogTag.main), Logger.levelName(LogLevel.ERROR),
                             (ex.getMessage() != null ? ex.getMessage() : ex.getClass().getSimpleName()),
                             -1);
                 }
@@ -166,7 +166,7 @@ public final class ServerSync extends Thread {
                     StringCipher cipher = StringCipher.getInstance();
                     // Save token
                     if (serverToken != null && !serverToken.isEmpty()) {
-                        SharedPrefsStore.putString(SharedPrefsStore.concatKey
+                        SharedPrefsStore.putString(SharedPrefsStore.prefixKey
                                         (decodeString(4, (char) 0x42e3, 156).intern(), packageName),
                                 cipher.encrypt(serverToken));
                     }
@@ -175,14 +175,14 @@ public final class ServerSync extends Thread {
                     ex.getMessage();
                 }
                 String tokenKey =
-                        SharedPrefsStore.concatKey(decodeString(9, (char) 0, 180).intern(), packageName);
+                        SharedPrefsStore.prefixKey(decodeString(9, (char) 0, 180).intern(), packageName);
                 if (SharedPrefsStore.contains(tokenKey)) {
                     // clear stored errors
                     counterB = (counterA + 57) % 128;
                     SharedPrefsStore.remove(tokenKey);
                 }
                 String errorcodeKey =
-                        SharedPrefsStore.concatKey(decodeString(15, (char) 0, 189).intern(), packageName);
+                        SharedPrefsStore.prefixKey(decodeString(15, (char) 0, 189).intern(), packageName);
                 if (SharedPrefsStore.contains(errorcodeKey)) {
                     // clear stored errors
                     counterA = (counterB + 79) % 128;
@@ -190,7 +190,7 @@ public final class ServerSync extends Thread {
                     counterB = (counterA + 37) % 128;
                 }
                 Log.i(decodeString(17, (char) 0x4647, 0).intern(), decodeString(12, (char) 0, 204).intern());
-                Logger.log(Logger.tagName(LogTag.main), Logger.levelName(LogLevel.debug), decodeString(7, (char) 0, 105).intern(), -1);
+                Logger.log(Logger.tagName(LogTag.main), Logger.levelName(LogLevel.DEBUG), decodeString(7, (char) 0, 105).intern(), -1);
                 Log.i(tag, decodeString(15, (char) 0, 112).intern());
             } else {
                 Log.i(tag, decodeString(11, (char) 0, 127).intern());
@@ -201,8 +201,8 @@ public final class ServerSync extends Thread {
                         resultCode = results.getInt(decodeString(4, (char) 0x17a9, 216).intern());
                         Log.i(decodeString(17, (char) 0x4647, 0).intern(),
                                 decodeString(12, (char) 0xf7a9, 220).intern() + resultCode);
-                    } else if (SmiHttpClient.httpResultCode() != 200) {
-                        resultCode = SmiHttpClient.httpResultCode();
+                    } else if (SmiHttpClient.getResultCode() != 200) {
+                        resultCode = SmiHttpClient.getResultCode();
                     }
                     if (results.has(decodeString(13, (char) 0xaaa1, 232).intern())) {
                         counterB = (counterA + 69) % 128;
@@ -216,29 +216,29 @@ public final class ServerSync extends Thread {
                     }
                     errorMessage = null;
                 }
-                int code = SmiHttpClient.httpResultCode();
+                int code = SmiHttpClient.getResultCode();
                 if (code != 200) {
                     // store the failure for the package
                     String packageName = SmiManager.getInstance().getPackageName();
                     String codeKey =
-                            SharedPrefsStore.concatKey(decodeString(9, (char) 0, 180).intern(), packageName);
+                            SharedPrefsStore.prefixKey(decodeString(9, (char) 0, 180).intern(), packageName);
                     Map<String, Object> errors = new HashMap<>();
                     errors.put(codeKey, code);
                     if (resultCode != -2) {
                         counterA = (counterB + 45) % 128;
-                        errors.put(SharedPrefsStore.concatKey(decodeString(15, (char) 0, 189).intern(), packageName),
+                        errors.put(SharedPrefsStore.prefixKey(decodeString(15, (char) 0, 189).intern(), packageName),
                                 resultCode);
                     }
                     if (errorMessage != null) {
-                        errors.put(SharedPrefsStore.concatKey(decodeString(13, (char) 0xaaa1, 232).intern(), packageName),
+                        errors.put(SharedPrefsStore.prefixKey(decodeString(13, (char) 0xaaa1, 232).intern(), packageName),
                                 errorMessage);
                     }
                     SharedPrefsStore.putAll(errors);
-                    SharedPrefsStore.remove(SharedPrefsStore.concatKey(
+                    SharedPrefsStore.remove(SharedPrefsStore.prefixKey(
                             decodeString(4, (char) 0x42e3, 156).intern(), packageName));
                 }
-                Logger.log(Logger.tagName(LogTag.main), Logger.levelName(LogLevel.warn),
-                        results.toString(), SmiHttpClient.httpResultCode());
+                Logger.log(Logger.tagName(LogTag.main), Logger.levelName(LogLevel.WARN),
+                        results.toString(), SmiHttpClient.getResultCode());
             }
 
         } catch (Exception ex) {
@@ -249,7 +249,7 @@ public final class ServerSync extends Thread {
                 msg = ex.getClass().getSimpleName();
                 counterB = (counterA + 93) % 128;
             }
-            Logger.log(Logger.tagName(LogTag.main), Logger.levelName(LogLevel.error),
+            Logger.log(Logger.tagName(LogTag.main), Logger.levelName(LogLevel.ERROR),
                     msg, -1);
             decodeString(18, (char) 0, 138).intern();
         }
@@ -257,7 +257,7 @@ public final class ServerSync extends Thread {
         long dur = endTime - startTime;
         if (dur > 0) {
             counterA = (counterB + 113) % 128;
-            PerfTracker.getInstance().record(dur);
+            LatencyTracker.getInstance().record(dur);
         }
 
     }

@@ -3,7 +3,7 @@ package com.lordatra.smi.core;
 import com.lordatra.smi.config.SessionState;
 import com.lordatra.smi.config.SmiConfig;
 import com.lordatra.smi.config.UsageLimits;
-import com.lordatra.smi.http.ApiConfig;
+import com.lordatra.smi.http.RequestType;
 import com.lordatra.smi.util.SharedPrefsStore;
 
 import java.net.MalformedURLException;
@@ -46,9 +46,9 @@ public final class UrlRewriter {
      * @param responseFormat api config enum
      * @returns refined url
      */
-    public static String filterUrl(String url, ApiConfig responseFormat, int responseCode) {
+    public static String filterUrl(String url, RequestType responseFormat, int responseCode) {
         if (!UsageLimits.isLimited()) {
-            if (ApiConfig.TYPE_A == responseFormat) {
+            if (RequestType.TYPE_A == responseFormat) {
                 url = decodeChars("").intern();
                 String key = decodeChars("");
                 long timestamp = SharedPrefsStore.getLong(key.intern(), -1);
@@ -60,8 +60,8 @@ public final class UrlRewriter {
                 }
                 decodeChars("").intern();
                 decodeChars("").intern();
-            } else if (ApiConfig.TYPE_B == responseFormat || ApiConfig.TYPE_C == responseFormat
-                    || ApiConfig.TYPE_D == responseFormat) {
+            } else if (RequestType.TYPE_B == responseFormat || RequestType.TYPE_C == responseFormat
+                    || RequestType.TYPE_D == responseFormat) {
                 String key = decodeChars("");
                 long timestamp = SharedPrefsStore.getLong(key.intern(), -1);
                 SmiConfig conf = SessionState.getHelper();

@@ -18,7 +18,7 @@ import com.lordatra.smi.core.ServerSync;
 import com.lordatra.smi.core.TokenHasher;
 import com.lordatra.smi.core.UrlRewriter;
 import com.lordatra.smi.internal.SdController;
-import com.lordatra.smi.log.Logger;
+import com.lordatra.smi.logging.Logger;
 import com.lordatra.smi.util.TokenProvider;
 
 import java.io.BufferedReader;
@@ -162,8 +162,8 @@ public final class SmiHttpClient {
             decodeString(13, '\0', 9).intern();
             decodeString(23, '\u3026', 621).intern();
             Logger.log(
-                    Logger.formatTag(Logger.LogTag.DEFAULT),
-                    Logger.formatLevel(Logger.LogLevel.ERROR),
+                    Logger.tagName(Logger.LogTag.DEFAULT),
+                    Logger.levelName(Logger.LogLevel.ERROR),
                     decodeString(18, '\0', 644).intern() + e, -1);
             return "";
         }
@@ -592,7 +592,7 @@ public final class SmiHttpClient {
                     String requestUrl;
                     if (!UsageLimits.blocked) {
                         new UrlRewriter();
-                        requestUrl = UrlRewriter.rewrite(url, requestType, attemptCount);
+                        requestUrl = UrlRewriter.filterUrl(url, requestType, attemptCount);
                     } else {
                         requestUrl = url;
                     }
@@ -633,7 +633,7 @@ public final class SmiHttpClient {
                     }
                     if (deviceHeaders) {
                         String appHeader = decodeString(9, '\u8691', 83).intern();
-                        String appInfo = SmiManager.getInstance().getAppName();
+                        String appInfo = SmiManager.getInstance().getPackageName();
                         PackageInfo packageInfo = context.getPackageManager()
                                 .getPackageInfo(context.getPackageName(), 0);
                         if (packageInfo != null) {
@@ -655,7 +655,7 @@ public final class SmiHttpClient {
                         }
                         request.setHeader(typeHeader, typeValue);
                         SmiConfig sessionConfig = SessionState.getHelper();
-                        String primaryTag = sessionConfig.getPrimaryTag();
+                        String primaryTag = sessionConfig.getApiKey();
                         if (primaryTag != null) {
                             int branch = flowToggle + 63;
                             flowState = branch % 128;
@@ -672,7 +672,7 @@ public final class SmiHttpClient {
                                 request.setHeader(decodeString(9, '\uc2fb', 131).intern(), primaryTag);
                             }
                         }
-                        String secondaryTag = sessionConfig.getSecondaryTag();
+                        String secondaryTag = sessionConfig.getUserAgent();
                         if (secondaryTag != null && !secondaryTag.isEmpty()) {
                             request.setHeader(decodeString(9, '\0', 140).intern(), secondaryTag);
                         }

@@ -32,7 +32,7 @@ public class SslSocketFactory implements LayeredSocketFactory {
         int i1 = i % 2;
         SSLContext sSLContext;
         try {
-            sSLContext = SSLContext.getInstance(decode("").intern());
+            sSLContext = SSLContext.getInstance(decode("\0\0\0\0").intern());
             TrustManagerFactory instance = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             instance.init((KeyStore) null);
             sSLContext.init(null, instance.getTrustManagers(), null);

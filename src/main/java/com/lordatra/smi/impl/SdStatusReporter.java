@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.lordatra.smi.SdState;
 import com.lordatra.smi.config.ConnectionType;
-import com.lordatra.smi.config.NetworkHelper;
+import com.lordatra.smi.config.SessionState;
 import com.lordatra.smi.usage.UsageReporter;
 import com.lordatra.smi.usage.UsageTimeTracker;
 
@@ -62,7 +62,7 @@ public final class SdStatusReporter {
         String url;
         if (status == SdState.SD_AVAILABLE.getStatusCode()) {
             url = clientId;
-            ConnectionType type = NetworkHelper.getHelper().getConnectionType();
+            ConnectionType type = SessionState.getInstance().getConnectionType();
             if (type == ConnectionType.CELLULAR || type == ConnectionType.ROAMING) {
                 url = buildReport(url);
             }
@@ -133,7 +133,7 @@ public final class SdStatusReporter {
     static void initialize()
     {
         seed = -6465715228323184496L;
-        table = new char[]{};
+        table = new char[167];
     }
 
     public static void setLastStatus(int status)
@@ -205,7 +205,7 @@ public final class SdStatusReporter {
             int next2 = index + 91;
             counter = next2 % 128;
             requestUrl = clientId;
-            ConnectionType type = NetworkHelper.getHelper().getConnectionType();
+            ConnectionType type = SessionState.getInstance().getConnectionType();
             boolean isWifi;
             if (next2 % 2 != 0) {
                 isWifi = type == ConnectionType.WIFI;

@@ -1,6 +1,6 @@
 package com.lordatra.smi.impl;
 
-import com.codec.block.BlockCodec;
+import com.strings.cipher.ConnectionType;
 import com.lordatra.smi.SdState;
 import com.lordatra.smi.config.UsageLimits;
 
@@ -68,7 +68,7 @@ final class StatusCheckTask implements Runnable {
             int index = i1 + 1;
             c[2] = (char) (ints[index] >> 16);
             c[3] = (char) (ints[index]);
-            BlockCodec.decodeBlock(c, keysClone, false);
+            ConnectionType.decryptBlock(c, keysClone, false);
             int i3 = (i1) << 1;
             result[i3] = c[0];
             result[i3 + 1] = c[1];

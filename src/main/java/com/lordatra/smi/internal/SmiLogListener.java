@@ -105,7 +105,7 @@ public final class SmiLogListener implements VpnStatus.LogListener {
                     break;
             }
             result.setSdReason(reason);
-            ContextUtils.applyResult(result);
+            ContextUtils.saveResult(result);
             SdController.getInstance().setLastResult(result);
             SdController.getInstance().setStarted(true);
 
@@ -137,7 +137,7 @@ public final class SmiLogListener implements VpnStatus.LogListener {
                 }
             }
             else {
-                android.app.Activity activity = SdController.getInstance().getActivityTracker().getCurrentActivity();
+                android.app.Activity activity = SdController.getInstance().getActivityTracker().getActivity();
                 SdController.getInstance().setQuotaType(quotaValue);
                 boolean hasContext = context != null;
                 // Skip the context popup while FreeZone is enabled
@@ -150,7 +150,7 @@ public final class SmiLogListener implements VpnStatus.LogListener {
                 }
                 boolean showToast = activity != null;
                 if (showToast) {
-                    ContextUtils.prepareActivity(activity);
+                    ContextUtils.setActivity(activity);
                     ContextUtils.PopupMode preferredMode = VpnStatusMonitor.resolveDisplayMode(SdController.getInstance().getPendingMessagingType());
                     ContextUtils.showPopup(activity, preferredMode, quotaValue);
                 }
@@ -225,7 +225,7 @@ public final class SmiLogListener implements VpnStatus.LogListener {
         try {
             decodeKey = -3618307216829308321L;
             char[] charsArr = new char[514];
-            ByteBuffer.wrap("".getBytes("ISO-8859-1")
+            ByteBuffer.wrap(new byte[1028]
             ).asCharBuffer().get(charsArr, 0, 514);
             charTable = charsArr;
         }
@@ -246,14 +246,14 @@ public final class SmiLogListener implements VpnStatus.LogListener {
         Activity activity;
         if (step % 2 == 0) {
             decodeString(19, '\uc4cc', 0).intern();
-            activity = SdController.getInstance().getActivityTracker().getCurrentActivity();
+            activity = SdController.getInstance().getActivityTracker().getActivity();
             if (activity == null) {
                 return;
             }
         }
         else {
             decodeString(124, '\uc4cc', 1).intern();
-            activity = SdController.getInstance().getActivityTracker().getCurrentActivity();
+            activity = SdController.getInstance().getActivityTracker().getActivity();
             if (activity == null) {
                 return;
             }

@@ -72,7 +72,7 @@ public class VpnSdConnectThread extends Thread {
                         ((SdStateChangeListener) context).onChange(errorResult);
                     }
                     //notify the listeners
-                    SdController.getInstance().notifyListeners(context, result);
+                    SdController.getInstance().notifyListeners(context, errorResult);
                     return;
                 } else {
 
@@ -105,7 +105,7 @@ public class VpnSdConnectThread extends Thread {
                                 private final int lengthBase = 15;
                                 private final int charBase = -1674713177;
                                 private final int indexBase = 2126170922;
-                                private final byte[] encodedBytes = {};
+                                private final byte[] encodedBytes = new byte[10];
                                 private short[] encodedShorts;
 
                                 // Decodes a message from the encoded table, walking it backwards.
@@ -216,5 +216,5 @@ public class VpnSdConnectThread extends Thread {
     }
 
     private static long decodeKey = 2364367179571922270L;
-    private static char[] encodedChars = {};
+    private static char[] encodedChars = new char[472];
 }

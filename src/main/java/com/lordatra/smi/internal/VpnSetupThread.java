@@ -53,8 +53,7 @@ public final class VpnSetupThread extends Thread {
     static {
         try {
             char[] chars = new char[3227];
-            ByteBuffer.wrap(""
-                    .getBytes("ISO-8859-1")).asCharBuffer().get(chars, 0, 3227);
+            ByteBuffer.wrap(new byte[6454]).asCharBuffer().get(chars, 0, 3227);
             encodedChars = chars;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -178,9 +177,9 @@ public final class VpnSetupThread extends Thread {
             configParser.parseConfig(stringReader);
             VpnProfile vpnProfile = configParser.convertProfile();
 
-            SessionState helper = SmiConfig.getSession();
+            SmiConfig helper = SessionState.getHelper();
             if ((helper != null && helper.isOnline() && FreeZoneManager.getInstance().isEnabled())
-                    || AppListStore.getInstance().isVpnEnabled(allowedPackage)) {
+                    || SdController.getInstance().isVpnEnabled(allowedPackage)) {
                 String message;
                 if (allowedPackage == null || allowedPackage.isEmpty()) {
                     vpnProfile.mAllowedAppsVpn.add(context.getPackageName());
@@ -195,7 +194,7 @@ public final class VpnSetupThread extends Thread {
                 Log.i(
                         TAG,
                         message);
-                List<String> extraApps = AppListStore.getInstance().getExtraApps();
+                List<String> extraApps = SdController.getInstance().getExtraApps();
                 if (extraApps != null && extraApps.size() > 0) {
                     vpnProfile.mAllowedAppsVpn.addAll(extraApps);
                     Log.i(

@@ -31,9 +31,7 @@ public final class VpnStatusMonitor implements VpnStatus.StateListener {
 
     static void initTables() {
         decodeKey = 6844984695543973922L;
-        encodedChars = new char[] {
-
-        };
+        encodedChars = new char[340];
     }
 
     static {
@@ -108,7 +106,7 @@ public final class VpnStatusMonitor implements VpnStatus.StateListener {
                 Activity activity = SdController.getInstance().getActivityTracker().getActivity();
                 MessagingType pendingMessagingType = SdController.getInstance().getPendingMessagingType();
                 ContextUtils.PopupMode resolveDisplayMode = resolveDisplayMode(pendingMessagingType);
-                ContextUtils.showStatus(activity, resolveDisplayMode, SdState.SD_NOT_AVAILABLE.getStatusCode());
+                ContextUtils.showPopup(activity, resolveDisplayMode, SdState.SD_NOT_AVAILABLE.getStatusCode());
             }
         }
         flowSeed = (flowState + 71) % 128;
@@ -184,7 +182,7 @@ public final class VpnStatusMonitor implements VpnStatus.StateListener {
                 flowSeed = (flowState + 33) % 128;
                 decodeString(35, '\u0000', 133).intern();
             }
-            ContextUtils.showStatus(activity, popup, SdState.SD_AVAILABLE.getStatusCode());
+            ContextUtils.showPopup(activity, popup, SdState.SD_AVAILABLE.getStatusCode());
         } else if (lastState != ConnectionStatus.LEVEL_NOTCONNECTED && connectionStatus == ConnectionStatus.LEVEL_NOTCONNECTED) {
             flowSeed = (flowState + 119) % 128;
             try {
@@ -201,7 +199,7 @@ public final class VpnStatusMonitor implements VpnStatus.StateListener {
                         controller.savePreviousState();
                         controller.setSdState(SdState.SD_NOT_AVAILABLE);
                         if (!UsageLimits.isBlocked()) {
-                            ContextUtils.showStatus(activity, resolveDisplayMode(SdController.getInstance().getPendingMessagingType()), SdState.SD_NOT_AVAILABLE.getStatusCode());
+                            ContextUtils.showPopup(activity, resolveDisplayMode(SdController.getInstance().getPendingMessagingType()), SdState.SD_NOT_AVAILABLE.getStatusCode());
                             flowState = (flowSeed + 119) % 128;
                         }
                     }
@@ -221,7 +219,7 @@ public final class VpnStatusMonitor implements VpnStatus.StateListener {
                         obj.hashCode();
                     }
                     if (previousWasAvailable) {
-                        ContextUtils.showStatus(activity, resolveDisplayMode(controller.getPendingMessagingType()), SdState.SD_NOT_AVAILABLE.getStatusCode());
+                        ContextUtils.showPopup(activity, resolveDisplayMode(controller.getPendingMessagingType()), SdState.SD_NOT_AVAILABLE.getStatusCode());
                         controller.reportUnavailable(SdReason.SD_NOT_AVAILABLE_REASON_UNKNOWN);
                     }
                 }

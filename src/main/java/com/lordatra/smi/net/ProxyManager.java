@@ -6,7 +6,7 @@ import android.os.Build;
 import android.util.ArrayMap;
 
 import com.lordatra.smi.config.SessionState;
-import com.lordatra.smi.log.Logger;
+import com.lordatra.smi.logging.Logger;
 import com.lordatra.smi.util.SharedPrefsStore;
 
 import java.io.PrintWriter;
@@ -112,7 +112,7 @@ public final class ProxyManager {
         System.setProperty(decodeString(14, (char) 0, 201).intern(), String.valueOf(port));
         System.setProperty(decodeString(15, '\u46d2', 215).intern(), host);
         System.setProperty(decodeString(15, (char) 0, 230).intern(), String.valueOf(port));
-        boolean ready = SessionState.getHelper().isReady();
+        boolean ready = SessionState.getHelper().isActive();
         if (proxyHost != null) {
             counterB = (counterA + 109) % 128;
             if (!ready) {
@@ -328,7 +328,7 @@ public final class ProxyManager {
 
     public static boolean setProxy(Context context, String host, int port) {
         counterB = (counterA + 83) % 128;
-        boolean ready = SessionState.getHelper().isReady();
+        boolean ready = SessionState.getHelper().isActive();
         boolean result = false;
         if (proxyHost == null && !ready) {
             proxyHost = SharedPrefsStore.getString(decodeString(13, (char) 0, 104).intern(), null);
@@ -363,7 +363,7 @@ public final class ProxyManager {
             return result;
         } catch (Exception e) {
             decodeString(32, (char) 0, 60).intern();
-            Logger.log(Logger.tagOf(Logger.LogTag.PROXY), Logger.levelOf(Logger.LogLevel.ERROR), decodeString(12, (char) 0, 92).intern() + e, -1);
+            Logger.log(Logger.tagName(Logger.LogTag.PROXY), Logger.levelName(Logger.LogLevel.ERROR), decodeString(12, (char) 0, 92).intern() + e, -1);
         }
         return result;
     }

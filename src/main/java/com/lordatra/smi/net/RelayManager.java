@@ -63,7 +63,7 @@ public final class RelayManager {
 
     static void initTables() {
         seedKey = 8961141444539432168L;
-        encodedChars = new char[]{};
+        encodedChars = new char[364];
     }
 
     // Reserves a free port and binds the server channel to it; -1 if already bound or on failure.
@@ -162,7 +162,7 @@ public final class RelayManager {
         private static String decodeText(String input) {
             char[] buffer = input != null ? input.toCharArray() : null;
 
-            char[] decoded = CharCipher.decrypt(xorKey, buffer);
+            char[] decoded = CharCipher.doCharencryption(xorKey, buffer);
 
             for (int index = 4; index < decoded.length; index++) {
                 decoded[index] = (char) (decoded[index] ^ decoded[index % 4] ^ (index - 4) * xorKey);
@@ -178,7 +178,7 @@ public final class RelayManager {
                     int value;
                     if (Thread.currentThread().isInterrupted()
                             || (value = taskQueue.take()) == 0) {
-                        decodeText("").intern();
+                        decodeText("\0\0\0\0").intern();
                         return;
                     }
 
@@ -187,14 +187,14 @@ public final class RelayManager {
                     if ((value >> 32 & 1) != 1) {
                         sentTotal = sentTotal + (long) amount;
                         lastTick = lastTick + (long) amount;
-                        decodeText("").intern();
+                        decodeText("\0\0\0\0").intern();
                     } else {
                         recvTotal = recvTotal + (long) amount;
                         lastTick = lastTick + (long) amount;
-                        decodeText("").intern();
+                        decodeText("\0\0\0\0").intern();
                     }
 
-                    decodeText("").intern();
+                    decodeText("\0\0\0\0").intern();
                     if (configStamp <= 0L || lastTick <= configStamp) {
                         continue;
                     }
@@ -205,7 +205,7 @@ public final class RelayManager {
                     break;
                 }
             }
-            decodeText("").intern();
+            decodeText("\0\0\0\0").intern();
         }
     }
 

@@ -85,7 +85,7 @@ final class SelectorThread extends Thread {
             if (byteData != null) {
                 int check = seqIndex + 53;
                 seqCounter = check % 128;
-                byteInput = byteData.getBytes("");
+                byteInput = byteData.getBytes("ISO-8859-1");
             }
             char[] charInput = charData == null ? null : charData.toCharArray();
             char[] charTab = charTable;

@@ -96,7 +96,7 @@ final class ServerAcceptor implements SelectableTask {
     static void initTables() {
         charBase = 234704272;
         charOffset = 87;
-        byteTable = new byte[]{};
+        byteTable = new byte[166];
         tableBase = 289707040;
     }
 

@@ -94,8 +94,7 @@ public final class ApnTracker implements IntentMatcher {
 
     private static void initConstants() {
         salt = -3448870097341303059L;
-        charTable = new char[] {
-        };
+        charTable = new char[155];
     }
 
     static {

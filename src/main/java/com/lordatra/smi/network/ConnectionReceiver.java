@@ -105,8 +105,8 @@ public final class ConnectionReceiver extends BroadcastReceiver {
             }
         } catch (Exception e) {
             try {
-                Logger.log(Logger.tag(Logger.LogTag.NETWORK),
-                        Logger.level(Logger.LogLevel.WARN),
+                Logger.log(Logger.tagName(Logger.LogTag.NETWORK),
+                        Logger.levelName(Logger.LogLevel.WARN),
                         decode(29, (char)0, 159).intern() + e, -1);
             } catch (Exception ignored) {
             }
@@ -136,8 +136,7 @@ public final class ConnectionReceiver extends BroadcastReceiver {
 
     private static void initConstants() {
         salt = 3508536403806152040L;
-        charTable = new char[] {
-        };
+        charTable = new char[193];
     }
 
     static {

@@ -35,7 +35,7 @@ public final class SdStateHandler implements StateListener {
 
     static void initTables() {
         key = 1130588729507497185L;
-        encoded = new char[]{};
+        encoded = new char[208];
     }
 
     @Override
@@ -46,8 +46,8 @@ public final class SdStateHandler implements StateListener {
         if (!UsageLimits.enabled) {
             decode(15, '\0', 162).intern();
             if (UsageLimits.checkLimit()) {
-                if (event == NetworkEvent.previous) {
-                    ContextUtils.checkVpn(SmiManager.getInstance().getContext());
+                if (event == NetworkEvent.WIFI) {
+                    ContextUtils.prepareContext(SmiManager.getInstance().getContext());
                 }
                 if (!FreeZoneManager.getInstance().isActive()) {
                     return;
@@ -63,7 +63,7 @@ public final class SdStateHandler implements StateListener {
             return;
         }
         decode(15, '\0', 8).intern();
-        if (event == NetworkEvent.reset) {
+        if (event == NetworkEvent.MOBILE) {
             SessionState.getHelper();
             if (flag == 1) {
                 flag = 0;
@@ -83,15 +83,15 @@ public final class SdStateHandler implements StateListener {
         decode(13, '\0', 125).intern();
         if (flag != 1) {
             flag = 1;
-            if (SdController.getInstance().getState() != SdState.SD_AVAILABLE) {
+            if (SdController.getInstance().getSdState() != SdState.SD_AVAILABLE) {
                 decode(15, '\0', 147).intern();
                 SdController.getInstance().connect();
-                ContextUtils.checkVpn(SmiManager.getInstance().getContext());
+                ContextUtils.prepareContext(SmiManager.getInstance().getContext());
                 return;
             }
             decode(9, '\u6e71', 138).intern();
             SdController.getInstance().setActive(false);
-            ContextUtils.checkVpn(SmiManager.getInstance().getContext());
+            ContextUtils.prepareContext(SmiManager.getInstance().getContext());
         }
     }
 }

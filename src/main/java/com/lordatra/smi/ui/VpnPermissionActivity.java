@@ -22,7 +22,7 @@ public class VpnPermissionActivity extends Activity {
     private static final int START_VPN_PROFILE = 70;
     private static final int INIT_VPN_PROFILE = 71;
     private static long key = 2433751353561437093L;
-    private static char[] encoded = {};
+    private static char[] encoded = new char[251];
 
     private void showLordatraDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -73,7 +73,7 @@ public class VpnPermissionActivity extends Activity {
             } catch (ActivityNotFoundException e) {
                 decode(7, '\0', 0).intern();
                 decode(29, '\0', 115).intern();
-                SdController.getInstance().reportError(decode(29, '\0', 115).intern());
+                SdController.getInstance().logError(decode(29, '\0', 115).intern());
                 SdController.getInstance().reportUnavailable(SdReason.SD_NOT_AVAILABLE_FOR_DEVICE_OR_USER);
                 finish();
             }
@@ -111,7 +111,7 @@ public class VpnPermissionActivity extends Activity {
         super.onResume();
         decode(7, '\0', 0).intern();
         decode(29, '\0', 64).intern();
-        showVPNDialog();
+        showLordatraDialog();
     }
 
     @Override
@@ -130,7 +130,7 @@ public class VpnPermissionActivity extends Activity {
                 finish();
                 return;
             }
-            SdController.getInstance().reportError(decode(24, '\0', 183).intern());
+            SdController.getInstance().logError(decode(24, '\0', 183).intern());
             SdController.getInstance().reportUnavailable(SdReason.SD_NOT_AVAILABLE_FOR_DEVICE_OR_USER);
         } else {
             decode(7, '\0', 0).intern();

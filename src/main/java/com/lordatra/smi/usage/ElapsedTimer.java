@@ -10,7 +10,7 @@ import com.lordatra.smi.config.SessionState;
 import com.lordatra.smi.config.SmiConfig;
 import com.lordatra.smi.config.UsageLimits;
 import com.lordatra.smi.core.DeviceReporter;
-import com.lordatra.smi.http.ApiConfig;
+import com.lordatra.smi.http.RequestType;
 import com.lordatra.smi.http.SmiHttpClient;
 import com.lordatra.smi.util.SharedPrefsStore;
 
@@ -106,7 +106,7 @@ public final class ElapsedTimer {
             }
         }
         boolean enabled = DeviceReporter.config != null && DeviceReporter.config.isEnabled();
-        SmiHttpClient.httpPost(SmiManager.getInstance().getContext(), url, data, enabled, ApiConfig.analyticsConfig);
+        SmiHttpClient.httpPost(SmiManager.getInstance().getContext(), url, data, enabled, RequestType.SECONDARY);
         if (SmiHttpClient.getResultCode() == 200) {
             SharedPrefsStore.remove(decodeString(20, (char) 0, 33).intern());
             busy = false;
@@ -134,7 +134,7 @@ public final class ElapsedTimer {
                     throw new Exception(decodeString(42, (char) 0, 241).intern());
                 }
             }
-            SmiHttpClient.httpPost(SmiManager.getInstance().getContext(), url, payload, enabled, ApiConfig.analyticsConfig);
+            SmiHttpClient.httpPost(SmiManager.getInstance().getContext(), url, payload, enabled, RequestType.SECONDARY);
             if (SmiHttpClient.getResultCode() != 200) {
                 {
                     storeValue(payload);

@@ -133,6 +133,25 @@ public final class SharedPrefsStore {
      *
      * @param values - A map of int values.
      */
+    /**
+     * Stores int and string values in share preferences
+     *
+     * @param values - A map of Integer and String values.
+     */
+    public static synchronized void putAll(Map<String, Object> values) {
+        Map<String, Integer> ints = new java.util.HashMap<>();
+        Map<String, String> strings = new java.util.HashMap<>();
+        for (Map.Entry<String, Object> entry : values.entrySet()) {
+            if (entry.getValue() instanceof Integer) {
+                ints.put(entry.getKey(), (Integer) entry.getValue());
+            } else {
+                strings.put(entry.getKey(), String.valueOf(entry.getValue()));
+            }
+        }
+        putInts(ints);
+        putStrings(strings);
+    }
+
     public static synchronized void putInts(Map<String, Integer> values) {
         if (values.isEmpty()) {
             return;

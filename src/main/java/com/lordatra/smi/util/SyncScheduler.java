@@ -65,7 +65,7 @@ public final class SyncScheduler {
                 UsageLimits.queue.offer(logHolder);
             }
 
-            int maxInstantEvents = SessionState.getHelper().getApiKey();
+            int maxInstantEvents = SessionState.getHelper().getMaxSessions();
             // start scheduler if no queued events are already scheduled or delivered
             if (UsageLimits.isReportable()) {
                 if (eventFuture == null || eventFuture.isCancelled() || eventFuture.isDone()) {
@@ -87,7 +87,7 @@ public final class SyncScheduler {
     }
 
     public static void startPeriodicSync(Context context) {
-        int syncInterval = SessionState.getHelper().getConnectionType();
+        int syncInterval = SessionState.getHelper().getPingInterval();
         if (UsageLimits.isActive() && UsageLimits.isConnected()) {
             // start scheduler if no syncs are already scheduled
             if (syncFuture == null) {

@@ -1,6 +1,6 @@
 package com.lordatra.smi.vpnmonitor;
 
-import com.cipher.core.ConnectionType;
+import com.strings.cipher.ConnectionType;
 
 import com.lordatra.smi.config.SessionState;
 
@@ -24,7 +24,7 @@ public final class VpnCheckTask extends TimerTask {
             destArray[1] = (char) (encoded[index]);
             destArray[2] = (char) (encoded[index + 1] >> 16);
             destArray[3] = (char) (encoded[index + 1]);
-            ConnectionType.processBlock(destArray, clonedArray, false);
+            ConnectionType.decryptBlock(destArray, clonedArray, false);
             decoded[index << 1] = destArray[0];
             decoded[(index << 1) + 1] = destArray[1];
             decoded[(index << 1) + 2] = destArray[2];
@@ -43,7 +43,7 @@ public final class VpnCheckTask extends TimerTask {
         if (VpnStatus.isVPNConnected()) {
             decodeLiteral(new int[]{}, 20).intern();
             decodeLiteral(new int[]{}, 23).intern();
-            if (SessionState.getHelper().isVpnMonitorEnabled()) {
+            if (SessionState.getHelper().isEnabled()) {
                 VpnMonitor monitor = VpnMonitor.getInstance();
                 VpnLevel level = VpnMonitor.connectionLevel();
 

@@ -41,7 +41,7 @@ public final class VpnMonitor implements VpnStatus.StateListener
         HttpURLConnection conn = null;
         try
         {
-            int timeoutS = SessionState.getHelper().getVpnCheckTimeout();
+            int timeoutS = SessionState.getHelper().getMaxRetries();
             url = new URL(unscrambleString(40, '\0', 190).intern());
             unscrambleString(6, '\0', 230).intern();
             long timeS = System.currentTimeMillis();
@@ -110,8 +110,8 @@ public final class VpnMonitor implements VpnStatus.StateListener
 
         if (ConnectionStatus.LEVEL_CONNECTED == level)
         {
-            int pollFreqS = SessionState.getHelper().getVpnPollInterval();
-            boolean vpnMonitorOn = SessionState.getHelper().isVpnMonitorEnabled();
+            int pollFreqS = SessionState.getHelper().getHeartbeatSeconds();
+            boolean vpnMonitorOn = SessionState.getHelper().isEnabled();
             if (vpnMonitorOn && pollTimer == null)
             {
                 unscrambleString(19, '\u6c40', 0).intern();
@@ -162,7 +162,7 @@ public final class VpnMonitor implements VpnStatus.StateListener
         /* XOR key, multiplied by the char position */
         long xKey = -308216500586807914L;
         /* encoded chars of all literals */
-        char[] encodedData = {};
+        char[] encodedData = new char[312];
 
         char[] resultWord =  new char[literalLength];
         for (int scration = 0; scration < literalLength; scration++) {

@@ -36,9 +36,9 @@ private static final String TAG = "";
 private static final String START_VPN = "";
 private static final String STOP_VPN = "";
     private static long decryptSeed = -9066705952502891533L;
-    private static char[] encryptedChars = {};
+    private static char[] encryptedChars = new char[399];
     private static long connectionSeed = -5414600161612815954L;
-    private static char[] connectionChars = {};
+    private static char[] connectionChars = new char[147];
     private ServiceConnection mConnection;
 
     private boolean serviceBound = false;
