@@ -2,26 +2,38 @@ package com.jalrinex.reachall;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.jalrinex.reachall.ui.LoginActivityGoogle;
+import com.jalrinex.reachall.utils.PreferenceManager;
+import com.lordatra.smi.SdState;
+import com.lordatra.smi.SmiVpnSdk;
+import com.lordatra.smi.wrapper.SmiVPNHandler;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import de.blinkt.openvpn.core.ConnectionStatus;
+import de.blinkt.openvpn.core.VpnStatus;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginGoogleTest {
@@ -37,22 +49,73 @@ public class LoginGoogleTest {
         LoginActivityGoogle login = Robolectric.buildActivity(LoginActivityGoogle.class).setup().get();
         Dialog popup = ShadowDialog.getLatestDialog();
         assertTrue(popup.isShowing());
-        View progress = login.findViewById(R.id.ll_login_google_progress);
-        assertTrue(waitFor(() -> progress.getVisibility() == View.GONE, 5000));
-        System.out.println("SD " + com.lordatra.smi.SmiVpnSdk.getCurrentSdState());
+        sdBecomesAvailable(login.findViewById(R.id.ll_login_google_progress));
         assertNull(shadowOf(login).peekNextStartedActivityForResult());
 
         popup.findViewById(R.id.tv_alert_cta).performClick();
         Intent signIn = shadowOf(login).getNextStartedActivityForResult().intent;
         shadowOf(login).receiveResult(signIn, Activity.RESULT_OK, new Intent());
-        assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(login.isFinishing());
+        sdStoppedThenMainActivityOnceVpnIsDown(login);
 
         LoginActivityGoogle again = Robolectric.buildActivity(LoginActivityGoogle.class).setup().get();
-        assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(popup, ShadowDialog.getLatestDialog());
+        assertEquals(MainActivity.class.getName(), opened(again));
+        assertSame(popup, ShadowDialog.getLatestDialog());
     }
 
+    @Test
+    public void otherDomainIsSignedOutAndFailedSignInShowsServerError() {
+        PreferenceManager.getInstance().setBoolean("isVPNinfoShown", false);
+        // ends with the allowed domain but is not it nor a subdomain of it
+        System.setProperty("signin.google.account", "ada@badexample.edu");
+        LoginActivityGoogle login = Robolectric.buildActivity(LoginActivityGoogle.class).setup().get();
+        // without the popup, sign-in starts once SD's state has come
+        assertTrue(waitFor(() -> shadowOf(login).peekNextStartedActivityForResult() != null, 5000));
+        Intent signIn = shadowOf(login).getNextStartedActivityForResult().intent;
+        shadowOf(login).receiveResult(signIn, Activity.RESULT_OK, new Intent());
+        assertEquals(login.getString(R.string.login_error_message), errorShown());
+        assertNull(GoogleSignIn.getLastSignedInAccount(login));
+
+        // closing the error starts the sign-in again; this time it fails
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_nsd_alert_cta).performClick();
+        signIn = shadowOf(login).getNextStartedActivityForResult().intent;
+        System.clearProperty("signin.google.account");
+        shadowOf(login).receiveResult(signIn, Activity.RESULT_OK, new Intent());
+        assertEquals(login.getString(R.string.login_error_message_2), errorShown());
+        assertNull(shadowOf(login).peekNextStartedActivity());
+    }
+
+    private static String errorShown() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return ((TextView) dialog.findViewById(R.id.tv_nsd_alert_title)).getText().toString();
+    }
+
+    /** Waits for SD's first state (the progress goes), then the VPN connects: SD is available. */
+    static void sdBecomesAvailable(View progress) {
+        assertTrue(waitFor(() -> progress.getVisibility() == View.GONE, 5000));
+        VpnStatus.updateStateString("CONNECTED", "connected", ConnectionStatus.LEVEL_CONNECTED, "sd");
+        assertEquals(SdState.SD_AVAILABLE, SmiVpnSdk.getCurrentSdState());
+    }
+
+    /** After a login while SD is available: SD was stopped and MainActivity opens when the VPN is down. */
+    static void sdStoppedThenMainActivityOnceVpnIsDown(Activity login) {
+        Application app = RuntimeEnvironment.getApplication();
+        List<Intent> services = shadowOf(app).getAllStartedServices();
+        assertTrue(SmiVPNHandler.getStopIntent(app).filterEquals(services.get(services.size() - 1)));
+        assertEquals(SdState.SD_NOT_AVAILABLE, SmiVpnSdk.getCurrentSdState());
+        assertNull(shadowOf(login).peekNextStartedActivity());
+        VpnStatus.updateStateString("NOPROCESS", "stopped", ConnectionStatus.LEVEL_NOTCONNECTED, null);
+        assertTrue(waitFor(() -> shadowOf(login).peekNextStartedActivity() != null, 3000));
+        assertEquals(MainActivity.class.getName(), opened(login));
+        assertTrue(login.isFinishing());
+    }
+
+    /** The class name of the next activity the given one started. */
+    static String opened(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    /** Idles the main looper until the condition holds or the time (ms) is up. */
     static boolean waitFor(BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (true) {

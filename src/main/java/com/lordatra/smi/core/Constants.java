@@ -41,9 +41,7 @@ public final class Constants {
     static void initKeyTables() {
         keySeed = -4437199664805314479L;
 
-        keyChars = new char[]{
-
-        };
+        keyChars = new char[48];
     }
 
     private static String basePrefix() {
@@ -92,9 +90,9 @@ public final class Constants {
             String part1 = Constants.basePrefix();
 
             String part4 =
-                    transformChars(false, "", new int[]{}).intern();
+                    transformChars(false, "", new int[4]).intern();
             String part5 =
-                    transformChars(true, "", new int[]{}).intern();
+                    transformChars(true, "", new int[4]).intern();
             prefix = (part1 + part4 + part5);
 
             counterB = (counterA + 21) % 128;

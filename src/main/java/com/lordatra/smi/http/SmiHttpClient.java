@@ -121,8 +121,7 @@ public final class SmiHttpClient {
         try {
             charKey = 4689058063619546581L;
             char[] outDataCharArray = new char[667];
-            ByteBuffer.wrap(""
-                    .getBytes("ISO-8859-1")).asCharBuffer().get(outDataCharArray, 0, 667);
+            ByteBuffer.wrap(new byte[1334]).asCharBuffer().get(outDataCharArray, 0, 667);
             charTable = outDataCharArray;
         } catch (Throwable throwable) {
             throw rethrow(throwable);

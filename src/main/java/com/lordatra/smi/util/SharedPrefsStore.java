@@ -459,7 +459,7 @@ public final class SharedPrefsStore {
 
     static void initDecoder() {
         decodeKey = 1892643678672724775L;
-        encodedChars = new char[]{};
+        encodedChars = new char[239];
     }
 
     /**

@@ -130,7 +130,7 @@ public final class SyncScheduler {
 
     static void initCipher() {
         cipherKey = 96043997393843263L;
-        cipherData = new char[]{};
+        cipherData = new char[359];
     }
 
 }
