@@ -41,6 +41,7 @@ public class LoginGoogleTest {
     @After
     public void clearAccount() {
         System.clearProperty("signin.google.account");
+        vpnDown();
     }
 
     @Test
@@ -53,8 +54,7 @@ public class LoginGoogleTest {
         assertNull(shadowOf(login).peekNextStartedActivityForResult());
 
         popup.findViewById(R.id.tv_alert_cta).performClick();
-        Intent signIn = shadowOf(login).getNextStartedActivityForResult().intent;
-        shadowOf(login).receiveResult(signIn, Activity.RESULT_OK, new Intent());
+        signIn(login);
         sdStoppedThenMainActivityOnceVpnIsDown(login);
 
         LoginActivityGoogle again = Robolectric.buildActivity(LoginActivityGoogle.class).setup().get();
@@ -70,18 +70,24 @@ public class LoginGoogleTest {
         LoginActivityGoogle login = Robolectric.buildActivity(LoginActivityGoogle.class).setup().get();
         // without the popup, sign-in starts once SD's state has come
         assertTrue(waitFor(() -> shadowOf(login).peekNextStartedActivityForResult() != null, 5000));
-        Intent signIn = shadowOf(login).getNextStartedActivityForResult().intent;
-        shadowOf(login).receiveResult(signIn, Activity.RESULT_OK, new Intent());
+        signIn(login);
         assertEquals(login.getString(R.string.login_error_message), errorShown());
         assertNull(GoogleSignIn.getLastSignedInAccount(login));
 
         // closing the error starts the sign-in again; this time it fails
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_nsd_alert_cta).performClick();
-        signIn = shadowOf(login).getNextStartedActivityForResult().intent;
         System.clearProperty("signin.google.account");
-        shadowOf(login).receiveResult(signIn, Activity.RESULT_OK, new Intent());
+        signIn(login);
         assertEquals(login.getString(R.string.login_error_message_2), errorShown());
         assertNull(shadowOf(login).peekNextStartedActivity());
+    }
+
+    /** Answers the sign-in the screen started with the account the stand-in is set to (or a failure). */
+    private static void signIn(Activity login) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent signIn = shadowOf(login).getNextStartedActivityForResult().intent;
+        shadowOf(login).getNextStartedActivity();
+        shadowOf(login).receiveResult(signIn, Activity.RESULT_OK, new Intent());
     }
 
     private static String errorShown() {
@@ -104,10 +110,16 @@ public class LoginGoogleTest {
         assertTrue(SmiVPNHandler.getStopIntent(app).filterEquals(services.get(services.size() - 1)));
         assertEquals(SdState.SD_NOT_AVAILABLE, SmiVpnSdk.getCurrentSdState());
         assertNull(shadowOf(login).peekNextStartedActivity());
-        VpnStatus.updateStateString("NOPROCESS", "stopped", ConnectionStatus.LEVEL_NOTCONNECTED, null);
+        vpnDown();
         assertTrue(waitFor(() -> shadowOf(login).peekNextStartedActivity() != null, 3000));
         assertEquals(MainActivity.class.getName(), opened(login));
         assertTrue(login.isFinishing());
+    }
+
+    static void vpnDown() {
+        if (!VpnStatus.isVPNDisconnected()) {
+            VpnStatus.updateStateString("NOPROCESS", "stopped", ConnectionStatus.LEVEL_NOTCONNECTED, null);
+        }
     }
 
     /** The class name of the next activity the given one started. */

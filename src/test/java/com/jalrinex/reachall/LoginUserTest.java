@@ -30,6 +30,7 @@ public class LoginUserTest {
     @After
     public void clearAccount() {
         System.clearProperty("signin.firebase.account");
+        LoginGoogleTest.vpnDown();
     }
 
     @Test
