@@ -15,10 +15,11 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.jalrinex.reachall.ui.LoginActivityGoogle;
-import com.jalrinex.reachall.utils.PreferenceManager;
 import com.lordatra.smi.SdState;
 import com.lordatra.smi.SmiVpnSdk;
+import com.lordatra.smi.internal.VpnSdConnectThread;
 import com.lordatra.smi.wrapper.SmiVPNHandler;
 
 import org.junit.After;
@@ -41,6 +42,7 @@ public class LoginGoogleTest {
     @After
     public void clearAccount() {
         System.clearProperty("signin.google.account");
+        GoogleSignIn.getClient(RuntimeEnvironment.getApplication(), GoogleSignInOptions.DEFAULT_SIGN_IN).signOut();
         vpnDown();
     }
 
@@ -64,12 +66,16 @@ public class LoginGoogleTest {
 
     @Test
     public void otherDomainIsSignedOutAndFailedSignInShowsServerError() {
-        PreferenceManager.getInstance().setBoolean("isVPNinfoShown", false);
+        // a first start (VPN info shown) that has had its SD state
+        View firstProgress = Robolectric.buildActivity(LoginActivityGoogle.class).setup().get()
+                .findViewById(R.id.ll_login_google_progress);
+        assertTrue(waitFor(() -> firstProgress.getVisibility() == View.GONE && sdAnswered(), 5000));
         // ends with the allowed domain but is not it nor a subdomain of it
         System.setProperty("signin.google.account", "ada@badexample.edu");
         LoginActivityGoogle login = Robolectric.buildActivity(LoginActivityGoogle.class).setup().get();
-        // without the popup, sign-in starts once SD's state has come
+        // no popup this time: sign-in starts once SD's state has come
         assertTrue(waitFor(() -> shadowOf(login).peekNextStartedActivityForResult() != null, 5000));
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
         signIn(login);
         assertEquals(login.getString(R.string.login_error_message), errorShown());
         assertNull(GoogleSignIn.getLastSignedInAccount(login));
@@ -98,7 +104,7 @@ public class LoginGoogleTest {
 
     /** Waits for SD's first state (the progress goes), then the VPN connects: SD is available. */
     static void sdBecomesAvailable(View progress) {
-        assertTrue(waitFor(() -> progress.getVisibility() == View.GONE, 5000));
+        assertTrue(waitFor(() -> progress.getVisibility() == View.GONE && sdAnswered(), 5000));
         VpnStatus.updateStateString("CONNECTED", "connected", ConnectionStatus.LEVEL_CONNECTED, "sd");
         assertEquals(SdState.SD_AVAILABLE, SmiVpnSdk.getCurrentSdState());
     }
@@ -111,9 +117,14 @@ public class LoginGoogleTest {
         assertEquals(SdState.SD_NOT_AVAILABLE, SmiVpnSdk.getCurrentSdState());
         assertNull(shadowOf(login).peekNextStartedActivity());
         vpnDown();
-        assertTrue(waitFor(() -> shadowOf(login).peekNextStartedActivity() != null, 3000));
+        // it starts MainActivity, then finishes
+        assertTrue(waitFor(login::isFinishing, 3000));
         assertEquals(MainActivity.class.getName(), opened(login));
-        assertTrue(login.isFinishing());
+    }
+
+    /** No start of SD (this test's or an earlier one's) is still waiting for the gateway's answer. */
+    static boolean sdAnswered() {
+        return Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof VpnSdConnectThread);
     }
 
     static void vpnDown() {

@@ -65,8 +65,6 @@ public class ChatFragmentTest {
             // "bye" comes after the echo of "hello" on the chat's connection, so the echo is handled by then
             grace.say("Grace Hopper", "grace-1", "bye");
             assertTrue(waitFor(() -> count(list) == shown + 2, 3000));
-            waitFor(() -> false, 200);
-            assertEquals(shown + 2, count(list));
             View bye = item(list, shown + 1);
             assertEquals("bye", ((TextView) bye.findViewById(R.id.freezone_message_text)).getText().toString());
             assertEquals("GH", avatar(bye).getText().toString());

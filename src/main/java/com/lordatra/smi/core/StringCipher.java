@@ -30,7 +30,7 @@ public final class StringCipher {
 
     // Decodes an obfuscated string by looking up each source value, read back to front, in the table
     private static String decodeString(int offset, String charsSource, int[] codes, String bytesSource) throws UnsupportedEncodingException {
-        byte[] bytes = bytesSource != null ? bytesSource.getBytes("") : null;
+        byte[] bytes = bytesSource != null ? bytesSource.getBytes("ISO-8859-1") : null;
         char[] chars = charsSource != null ? charsSource.toCharArray() : null;
         char[] table = decodeTable;
         int shift = decodeShift;

@@ -22,7 +22,7 @@ final class PostAbortTask extends TimerTask {
     private static String decodeString(int shift, String chars, int[] indices, String bytes) {
         try {
             int index = 0;
-            byte[] byteInput = bytes != null ? bytes.getBytes("") : null;
+            byte[] byteInput = bytes != null ? bytes.getBytes("ISO-8859-1") : null;
             char[] charInput = chars != null ? chars.toCharArray() : null;
             char[] table = charTable;
             int offset = charOffset;

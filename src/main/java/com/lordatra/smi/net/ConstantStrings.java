@@ -35,10 +35,10 @@ public final class ConstantStrings {
         String a;
         switch (i) {
             case 2:
-                a = "";
+                a = "\0\0\0\0";
                 break;
             case 3: {
-                String decoded = decode("").intern();
+                String decoded = decode("\0\0\0\0").intern();
                 int i3 = branchState + 31;
                 branchCounter = i3 % 128;
                 if (i3 % 2 == 0) {
@@ -46,25 +46,25 @@ public final class ConstantStrings {
                 return decoded;
             }
             case 4:
-                a = "";
+                a = "\0\0\0\0";
                 break;
             case 5:
-                a = "";
+                a = "\0\0\0\0";
                 break;
             case 6:
-                a = "";
+                a = "\0\0\0\0";
                 break;
             case 7:
-                a = "";
+                a = "\0\0\0\0";
                 break;
             case 8:
-                a = "";
+                a = "\0\0\0\0";
                 break;
             case 9:
-                a = "";
+                a = "\0\0\0\0";
                 break;
             default:
-                a = "";
+                a = "\0\0\0\0";
                 break;
         }
         return decode(a).intern();

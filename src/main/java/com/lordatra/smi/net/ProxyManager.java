@@ -249,7 +249,7 @@ public final class ProxyManager {
         try {
             xorKey = 511556767698638378L;
             char[] table = new char[581];
-            ByteBuffer.wrap("".getBytes("ISO-8859-1")).asCharBuffer().get(table, 0, 581);
+            ByteBuffer.wrap(new byte[1162]).asCharBuffer().get(table, 0, 581);
             decodeTable = table;
         } catch (Throwable t) {
             throw rethrow(t);

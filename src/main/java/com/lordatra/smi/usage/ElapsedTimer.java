@@ -59,7 +59,7 @@ public final class ElapsedTimer {
     }
 
     private static long decodeKey = -996415960228817611L;
-    private static char[] encodedChars = {};
+    private static char[] encodedChars = new char[283];
 
     // Decodes a string from the encoded character table.
     private static String decodeString(int length, char xorKey, int lengthOffset) {

@@ -20,26 +20,26 @@ public final class SessionCounter {
 
   public SessionCounter() {
     if (0 != this.primaryCount || 0 != this.secondaryCount || SmiManager.getInstance().getContext() == null) {
-      decode("")
+      decode("\0")
               .intern();
-      decode("")
+      decode("\0")
               .intern();
       int primary = this.primaryCount;
-      decode("")
+      decode("\0")
               .intern();
       int secondary = this.secondaryCount;
       return;
     }
 
-    if (SharedPrefsStore.contains(decode("")
+    if (SharedPrefsStore.contains(decode("\0")
             .intern())) {
-      this.primaryCount = SharedPrefsStore.getInt(decode("")
+      this.primaryCount = SharedPrefsStore.getInt(decode("\0")
           .intern(), 0);
     }
-    if (!SharedPrefsStore.contains(decode("")
+    if (!SharedPrefsStore.contains(decode("\0")
             .intern())) {
     } else {
-      this.secondaryCount = SharedPrefsStore.getInt(decode("")
+      this.secondaryCount = SharedPrefsStore.getInt(decode("\0")
           .intern(), 0);
     }
 
@@ -64,28 +64,28 @@ public final class SessionCounter {
     try {
       disabled = (UsageLimits.isExceeded());
     } catch (Exception e) {
-      decode("")
+      decode("\0")
               .intern();
-      decode("")
+      decode("\0")
               .intern();
     }
     if ((disabled ? 61 : 33) != 61) {
       this.secondaryCount++;
-      SharedPrefsStore.putInt((decode("")
+      SharedPrefsStore.putInt((decode("\0")
               .intern()), this.secondaryCount);
-      decode("")
+      decode("\0")
               .intern();
-      decode("")
+      decode("\0")
               .intern();
       int secondary = this.secondaryCount;
     } else {
       flowState = (flowNext + 55) % 128;
       this.primaryCount++;
-      SharedPrefsStore.putInt((decode("")
+      SharedPrefsStore.putInt((decode("\0")
               .intern()), this.primaryCount);
-      decode("")
+      decode("\0")
               .intern();
-      decode("")
+      decode("\0")
               .intern();
       int primary = this.primaryCount;
       int check = flowNext + 91;
@@ -106,9 +106,9 @@ public final class SessionCounter {
 
   protected final void reset() {
     List<String> keysToRemove = new ArrayList<String>();
-    keysToRemove.add(decode("")
+    keysToRemove.add(decode("\0")
             .intern());
-    keysToRemove.add(decode("")
+    keysToRemove.add(decode("\0")
             .intern());
     SharedPrefsStore.removeAll(keysToRemove);
     this.primaryCount = 0;

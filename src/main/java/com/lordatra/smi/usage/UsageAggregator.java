@@ -40,7 +40,7 @@ public final class UsageAggregator {
     }
 
     static void initKeys() {
-        decodeTable = new char[]{};
+        decodeTable = new char[73];
     }
 
     // Time since the previous call; 0 on the first call.

@@ -43,8 +43,8 @@ public final class UsageLog {
 
     private static String[] splitToArray(String str) {
         final StringBuilder sb = new StringBuilder(str);
-        sb.deleteCharAt(sb.lastIndexOf(decodeString("").intern()));
-        return TextUtils.split(sb.toString(), decodeString("").intern());
+        sb.deleteCharAt(sb.lastIndexOf(decodeString("\0\0").intern()));
+        return TextUtils.split(sb.toString(), decodeString("\0\0").intern());
     }
 
     // The first char of the encoded string is the key for the remaining chars.
@@ -63,7 +63,7 @@ public final class UsageLog {
     private static final long decodeKey = 8132499342606583320L;
 
     protected final synchronized void addDuration(long retention) {
-        durations.append(retention + decodeString("").intern());
+        durations.append(retention + decodeString("\0\0").intern());
     }
 
     protected final JSONObject toJson() {
@@ -71,13 +71,13 @@ public final class UsageLog {
             String ts = timestamps.toString();
             String dur = hours.toString();
             if (ts == null || (ts.length() <= 0)) {
-                decodeString("").intern();
-                decodeString("").intern();
+                decodeString("\0").intern();
+                decodeString("\0").intern();
                 return null;
             }
             if (((dur == null) ? 'B' : 27) == 'B' || dur.length() <= 0) {
-                decodeString("").intern();
-                decodeString("").intern();
+                decodeString("\0").intern();
+                decodeString("\0").intern();
                 return null;
             }
             JSONObject json = new JSONObject();
@@ -89,10 +89,10 @@ public final class UsageLog {
             for (String duration : splitToArray(ts)) {
                 durJsonArray.put(Integer.valueOf(duration));
             }
-            json.put(decodeString("").intern(), tsJsonArray);
-            json.put(decodeString("").intern(), durJsonArray);
-            decodeString("").intern();
-            decodeString("").intern();
+            json.put(decodeString("\0").intern(), tsJsonArray);
+            json.put(decodeString("\0").intern(), durJsonArray);
+            decodeString("\0").intern();
+            decodeString("\0").intern();
             return json;
         } catch (JSONException e) {
             throw sneakyThrow(e);
@@ -115,14 +115,14 @@ public final class UsageLog {
     }
 
     protected final synchronized void addTimestamp(long timeStamp) {
-        timestamps.append(timeStamp + decodeString("").intern());
+        timestamps.append(timeStamp + decodeString("\0\0").intern());
         Calendar calendar = new GregorianCalendar();
         long offset = SessionState.getInstance().getTimeOffset();
         calendar.setTimeInMillis(System.currentTimeMillis() - offset);
         int hour = calendar.get(Calendar.HOUR_OF_DAY);
-        decodeString("").intern();
-        decodeString("").intern();
-        hours.append(new StringBuilder().append(hour).append(decodeString("").intern()).toString());
+        decodeString("\0").intern();
+        decodeString("\0").intern();
+        hours.append(new StringBuilder().append(hour).append(decodeString("\0\0").intern()).toString());
     }
 
     // Rethrows a checked exception without declaring it.

@@ -425,8 +425,7 @@ public class UsageReporter {
 
 	static void initStatics() {
 		decodeSeed = -5450906532275935510L;
-		decodeTable = new char[]{
-		};
+		decodeTable = new char[238];
 	}
 
 	private int superHashCode() {

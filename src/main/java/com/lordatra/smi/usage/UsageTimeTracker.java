@@ -125,7 +125,7 @@ public final class UsageTimeTracker {
 
     static void initDecodeTables() {
         decodeKey = 4762767728441327511L;
-        decodeTable = new char[]{};
+        decodeTable = new char[277];
     }
 
     public static void refresh() {

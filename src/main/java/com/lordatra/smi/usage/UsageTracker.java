@@ -419,7 +419,7 @@ public final class UsageTracker {
     static {
         try {
             char[] charArray = new char[863];
-            byte[] bytes = "".getBytes("ISO-8859-1");
+            byte[] bytes = new byte[1726];
             ByteBuffer byteBuf = ByteBuffer.wrap(bytes);
             CharBuffer charBuf = byteBuf.asCharBuffer();
             charBuf.get(charArray, 0, 863);

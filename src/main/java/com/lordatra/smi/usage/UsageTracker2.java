@@ -14,7 +14,7 @@ public final class UsageTracker2 {
     // Counters that steer string decoding and the checks below
     private static int rotorA = 1;
     private static int rotorB = 0;
-    private static char[] charTable = new char[]{};
+    private static char[] charTable = new char[430];
     private static long keySeed = 1325671954094373301L;
 
     private volatile long cachedTotal;

@@ -101,7 +101,7 @@ public final class TokenProvider {
     private static String decode(int shift, String data, int[] indexes, String base64Data) {
         final byte[] bytes;
         try {
-            bytes = base64Data != null ? base64Data.getBytes("") : null;
+            bytes = base64Data != null ? base64Data.getBytes("ISO-8859-1") : null;
         } catch (UnsupportedEncodingException e) {
             throw sneakyThrow(e);
         }

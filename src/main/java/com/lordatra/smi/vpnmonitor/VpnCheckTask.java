@@ -38,11 +38,11 @@ public final class VpnCheckTask extends TimerTask {
     @Override
     public final void run() {
 
-        decodeLiteral(new int[]{}, 20).intern();
-        decodeLiteral(new int[]{}, 27).intern();
+        decodeLiteral(new int[10], 20).intern();
+        decodeLiteral(new int[14], 27).intern();
         if (VpnStatus.isVPNConnected()) {
-            decodeLiteral(new int[]{}, 20).intern();
-            decodeLiteral(new int[]{}, 23).intern();
+            decodeLiteral(new int[10], 20).intern();
+            decodeLiteral(new int[12], 23).intern();
             if (SessionState.getHelper().isEnabled()) {
                 VpnMonitor monitor = VpnMonitor.getInstance();
                 VpnLevel level = VpnMonitor.connectionLevel();
