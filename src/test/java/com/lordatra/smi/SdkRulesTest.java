@@ -1,0 +1,69 @@
+package com.lordatra.smi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.telephony.TelephonyManager;
+
+import com.lordatra.smi.config.UsageLimits;
+import com.lordatra.smi.core.UrlRewriter;
+import com.lordatra.smi.http.RequestType;
+import com.lordatra.smi.util.SyncScheduler;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The rules the SDK's jobs rest on: the event log queue, the usage limits, the URL rewriting. */
+@RunWith(RobolectricTestRunner.class)
+public class SdkRulesTest {
+
+    @Test
+    public void theEventLogQueuesEachEntryAndKeepsTheLastThousand() {
+        synchronized (UsageLimits.queue) {
+            UsageLimits.queue.clear();
+        }
+        Intent entry = new Intent().putExtra("entry", true);
+        SyncScheduler.handleIntent(entry, RuntimeEnvironment.getApplication());
+        assertEquals(1, UsageLimits.queue.size());
+        for (int i = 0; i < 1000; i++) {
+            SyncScheduler.handleIntent(entry, RuntimeEnvironment.getApplication());
+        }
+        assertEquals(1000, UsageLimits.queue.size());
+    }
+
+    @Test
+    public void usageReachingTheLimitExceedsItUntilTheCountersAreReset() {
+        UsageLimits.init(RuntimeEnvironment.getApplication(), "com.example.allowed");
+        assertTrue(UsageLimits.isPackageAllowed("com.example.allowed"));
+        assertFalse(UsageLimits.isPackageAllowed("com.example.other"));
+        assertTrue("no limit given: never exceeded", UsageLimits.checkLimit());
+        UsageLimits.limitsEnabled = true;
+        try {
+            UsageLimits.recordUsage("com.example.allowed");
+            assertFalse("limit 0 reached", UsageLimits.checkLimit());
+            assertTrue(UsageLimits.isExceeded());
+            UsageLimits.resetCounters();
+            assertFalse(UsageLimits.isExceeded());
+        } finally {
+            UsageLimits.limitsEnabled = false;
+            UsageLimits.getNames().clear();
+        }
+        assertEquals("4g", UsageLimits.mapNetworkType(TelephonyManager.NETWORK_TYPE_LTE));
+        assertEquals("2g", UsageLimits.mapNetworkType(TelephonyManager.NETWORK_TYPE_EDGE));
+    }
+
+    @Test
+    public void urlsAreLeftAsTheyAreWhileRoamingLimitsApply() {
+        UsageLimits.applyRoamingLimits();
+        try {
+            assertEquals("https://operator.example/a",
+                    UrlRewriter.filterUrl("https://operator.example/a", RequestType.TYPE_B, 0));
+        } finally {
+            UsageLimits.removeRoamingLimits();
+        }
+    }
+}
