@@ -80,7 +80,7 @@ public class ChatExample {
     }
 
     /** Idles the main looper until the condition holds or the time (ms) is up. */
-    static boolean waitFor(BooleanSupplier condition, long millis) {
+    public static boolean waitFor(BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
