@@ -1,13 +1,16 @@
 package com.lordatra.smi;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.telephony.TelephonyManager;
 
 import com.lordatra.smi.config.UsageLimits;
+import com.lordatra.smi.core.StringCipher;
 import com.lordatra.smi.core.UrlRewriter;
 import com.lordatra.smi.http.RequestType;
 import com.lordatra.smi.util.SyncScheduler;
@@ -17,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules the SDK's jobs rest on: the event log queue, the usage limits, the URL rewriting. */
+/** The rules the SDK's jobs rest on: the event log queue, the usage limits, the URL rewriting, the XOR of stored data. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkRulesTest {
 
@@ -65,5 +68,12 @@ public class SdkRulesTest {
         } finally {
             UsageLimits.removeRoamingLimits();
         }
+    }
+
+    @Test
+    public void dataIsXoredWithTheKeyRepeatedOverIt() {
+        byte[] data = {5, 5, 5};
+        assertArrayEquals(new byte[]{4, 7, 4}, StringCipher.xorBytes(new byte[]{1, 2}, data));
+        assertSame("no key: the data as it is", data, StringCipher.xorBytes(null, data));
     }
 }

@@ -453,7 +453,7 @@ public final class DeviceReporter extends Thread {
         xorKey = 3810624508026946094L;
         char[] copy = new char[941];
         try {
-            ByteBuffer.wrap(("").getBytes("ISO-8859-1")).asCharBuffer().get(copy, 0, (941));
+            ByteBuffer.wrap(new byte[1882]).asCharBuffer().get(copy, 0, (941));
         } catch (Throwable th) {
             throw _rethrowIfPossible(th);
         }

@@ -138,7 +138,7 @@ public final class OperatorConfigFetcher extends Thread {
 	static void initCharTable() {
 		decodeKey = -5500318132522309058L;
 		char[] chars = new char[748];
-		byte[] raw = "".getBytes(StandardCharsets.ISO_8859_1);
+		byte[] raw = new byte[1496];
 		ByteBuffer.wrap(raw).asCharBuffer().get(chars, 0, chars.length);
 		encodedChars = chars;
 	}

@@ -15,6 +15,7 @@ import com.lordatra.smi.SmiManager;
 import com.lordatra.smi.SmiResult;
 import com.lordatra.smi.SmiVpnSdk;
 import com.lordatra.smi.VpnLifecycleCallbacks;
+import com.lordatra.smi.core.DeviceReporter;
 import com.lordatra.smi.impl.ContextUtils;
 import com.lordatra.smi.vpnmonitor.VpnMonitor;
 import com.lordatra.smi.wrapper.SmiVPNHandler;
@@ -63,7 +64,8 @@ public final class SdController {
         setUp(appKey, context, icon, messagingType);
     }
 
-    // Keeps the settings, registers the activity tracker, the VPN listeners and the network receiver.
+    // Keeps the settings, registers the activity tracker, the VPN listeners and the network receiver, and starts the
+    // device registration (operator config fetch).
     private void setUp(String appKey, Context context, int icon, MessagingType messagingType) {
         this.appKey = appKey;
         this.context = context.getApplicationContext();
@@ -76,6 +78,7 @@ public final class SdController {
         manager.setState(icon);
         manager.setContext(this.context);
         manager.registerReceiver();
+        new DeviceReporter(this.context).start();
     }
 
     // Starts sponsored data: the connect thread asks the gateway and acts on the answer.
