@@ -15,7 +15,6 @@ import com.lordatra.smi.util.SharedPrefsStore;
 
 import java.net.URL;
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
