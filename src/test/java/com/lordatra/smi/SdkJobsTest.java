@@ -4,11 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.jalrinex.reachall.ReachAllApplication;
 import com.lordatra.freezone.ChatExample;
@@ -25,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -54,10 +48,7 @@ public class SdkJobsTest {
         try {
             new SdStateHandler().onStateChanged(NetworkEvent.MOBILE);
             assertEquals(SdState.SD_NOT_AVAILABLE, told.poll(20, TimeUnit.SECONDS));
-            ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                    .getSystemService(Context.CONNECTIVITY_SERVICE);
-            shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+            SmiVpnSdkTest.useWifi();
             UsageLimits.enabled = true;
             new SdStateHandler().onStateChanged(NetworkEvent.WIFI);
             assertEquals(SdState.WIFI, told.poll(20, TimeUnit.SECONDS));

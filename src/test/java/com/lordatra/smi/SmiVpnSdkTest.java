@@ -45,6 +45,14 @@ public class SmiVpnSdkTest {
         return change;
     }
 
+    /** Makes Wi-Fi the active network. */
+    static void useWifi() {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
     @Test
     public void initSetsUpTheSdkAndTheEngineStateReachesItsMonitor() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof ReachAllApplication);
@@ -65,10 +73,7 @@ public class SmiVpnSdkTest {
 
     @Test
     public void startOnWifiIsKeptAsWifi() throws Exception {
-        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        useWifi();
         assertEquals(SdState.WIFI, startAndAwait()[0]);
         assertEquals(SdState.WIFI, SmiVpnSdk.getCurrentSdState());
     }
