@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.firebase.auth.FirebaseAuth;
 import com.jalrinex.reachall.ui.LoginActivityUser;
 
 import org.junit.After;
@@ -24,27 +25,40 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+
 @RunWith(RobolectricTestRunner.class)
 public class LoginUserTest {
 
     @After
-    public void clearAccount() {
+    public void clearAccount() throws Exception {
         System.clearProperty("signin.firebase.account");
+        // the sign-in service forgets its user, as a new install would
+        Field user = FirebaseAuth.class.getDeclaredField("currentUser");
+        user.setAccessible(true);
+        user.set(FirebaseAuth.getInstance(), null);
         LoginGoogleTest.vpnDown();
     }
 
     @Test
-    public void firstStartPopupLeadsToMainActivityAndLaterStartsGoStraightThere() {
+    public void mainActivityOpensOnlyAfterALogin() {
         LoginActivityUser login = Robolectric.buildActivity(LoginActivityUser.class).setup().get();
         Dialog popup = ShadowDialog.getLatestDialog();
         assertTrue(popup.isShowing());
-        assertNull(shadowOf(login).peekNextStartedActivity());
         popup.findViewById(R.id.tv_alert_cta).performClick();
-        assertEquals(MainActivity.class.getName(), opened(login));
+        assertFalse(popup.isShowing());
+        assertNull(shadowOf(login).peekNextStartedActivity());
 
+        // the popup was seen: a new start shows the form, not MainActivity
         LoginActivityUser again = Robolectric.buildActivity(LoginActivityUser.class).setup().get();
-        assertEquals(MainActivity.class.getName(), opened(again));
         assertSame(popup, ShadowDialog.getLatestDialog());
+        assertNull(shadowOf(again).peekNextStartedActivity());
+        System.setProperty("signin.firebase.account", "ada@example.edu:secret");
+        logIn(again, "ada@example.edu", "secret");
+        assertEquals(MainActivity.class.getName(), opened(again));
+
+        LoginActivityUser signedIn = Robolectric.buildActivity(LoginActivityUser.class).setup().get();
+        assertEquals(MainActivity.class.getName(), opened(signedIn));
     }
 
     @Test

@@ -67,7 +67,7 @@ public class LoginActivityUser extends AppCompatActivity implements View.OnClick
             if (PreferenceManager.getInstance().getBoolean("isVPNinfoShown", true)) {
 
                 showFirstTimeVpnInformation();
-            }else {
+            }else if (mFirebaseAuth.getCurrentUser() != null) {
                 launchMainActivity();
             }
         }
@@ -139,7 +139,9 @@ public class LoginActivityUser extends AppCompatActivity implements View.OnClick
 
                 dialog.dismiss();
 
-                launchMainActivity();
+                if (mFirebaseAuth.getCurrentUser() != null) {
+                    launchMainActivity();
+                }
             }
         });
 
