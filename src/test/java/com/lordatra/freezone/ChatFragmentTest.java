@@ -22,6 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import chatserver.ChatServer;
@@ -69,6 +72,12 @@ public class ChatFragmentTest {
             assertEquals("bye", ((TextView) bye.findViewById(R.id.freezone_message_text)).getText().toString());
             assertEquals("GH", avatar(bye).getText().toString());
             assertEquals(color(item(list, 0)), color(bye));
+
+            // the chat's connection closes with its view
+            int open = server.getConnections().size();
+            ChatFragment chat = FragmentManager.findFragment(list);
+            chat.getParentFragmentManager().beginTransaction().remove(chat).commitNow();
+            assertTrue(waitFor(() -> server.getConnections().size() == open - 1, 3000));
         } finally {
             server.stop();
         }
@@ -85,6 +94,24 @@ public class ChatFragmentTest {
         chat.onMessageReceived("{\"event\":\"channel_message\",\"name\":\"Grace\",\"content\":\"hi\",\"userId\":\"g\"}");
         assertEquals(1, count(list));
         assertEquals("GR", avatar(item(list, 0)).getText().toString());
+    }
+
+    @Test
+    public void messagesGoAtTheEndWhateverTheSendersName() {
+        RecyclerView list = ChatExample.openChat();
+        ChatFragment chat = FragmentManager.findFragment(list);
+        List<Integer> inserted = new ArrayList<>();
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted.add(positionStart);
+            }
+        });
+        chat.onMessageReceived("{\"event\":\"channel_message\",\"name\":\"G\",\"content\":\"hi\",\"userId\":\"g\"}");
+        chat.onMessageReceived("{\"event\":\"channel_message\",\"name\":\" Ada  King\",\"content\":\"hi\",\"userId\":\"a\"}");
+        assertEquals(Arrays.asList(0, 1), inserted);
+        assertEquals("G", avatar(item(list, 0)).getText().toString());
+        assertEquals("AK", avatar(item(list, 1)).getText().toString());
     }
 
     private static int count(RecyclerView list) {

@@ -109,23 +109,23 @@ public final class ChatFragment extends Fragment implements View.OnClickListener
      * scrolls down to the latest message in the conversation
      */
     private void scrollToLatest() {
-        recyclerView.getAdapter().notifyItemInserted(messages.size());
-        recyclerView.smoothScrollToPosition(messages.size());
+        recyclerView.getAdapter().notifyItemInserted(messages.size() - 1);
+        recyclerView.smoothScrollToPosition(messages.size() - 1);
     }
 
     /**
      * Creates the initials for the avatar of the given user
      *
      * @param name The name of the user from which we need to get initials
-     * @return A {@link String} with two characters, which are the initials for the name of the user
+     * @return A {@link String} with up to two characters, which are the initials for the name of the user
      */
     private static String initialsOf(String name) {
-        // Kept only when the name is made of spaces alone, since split then returns no words.
+        // Kept only when the name is empty or made of spaces alone.
         String initialsOfUser = "UN";
-        // Only the first two words count: "Ada King Lovelace" gives "AK", "Grace" gives "GR".
-        String[] userNameData = name.split(" ");
-        if (userNameData.length == 1) {//Single word
-            initialsOfUser = userNameData[0].substring(0,2);
+        // Only the first two words count: "Ada King Lovelace" gives "AK", "Grace" gives "GR", "G" gives "G".
+        String[] userNameData = name.trim().split("\\s+");
+        if (userNameData.length == 1 && !userNameData[0].isEmpty()) {//Single word
+            initialsOfUser = userNameData[0].substring(0, Math.min(2, userNameData[0].length()));
         } else if (userNameData.length > 1) {//All other cases
             initialsOfUser = userNameData[0].substring(0,1)+userNameData[1].substring(0,1);
         }
@@ -140,7 +140,6 @@ public final class ChatFragment extends Fragment implements View.OnClickListener
     public final void onClick(final View v) {
         String message = inputField.getText().toString();
         if (message != null && !message.isEmpty()) {
-            inputField.setText("");
             try {
                 JSONObject jsonObject = new JSONObject();
                 String name = currentUser.getDisplayName();
@@ -149,10 +148,11 @@ public final class ChatFragment extends Fragment implements View.OnClickListener
                 jsonObject.put("name", name);
                 jsonObject.put("userId", currentUser.getUserId());
                 jsonObject.put("channelId", channelId);
-                // The message is shown locally before sending; the server's echo is dropped in
-                // onMessageReceived, so it appears once.
-                addMessage(name, message, currentUser.getUserId(), true);
                 socket.sendText(jsonObject.toString());
+                // The message is shown locally once handed to the socket; the server's echo is
+                // dropped in onMessageReceived, so it appears once.
+                inputField.setText("");
+                addMessage(name, message, currentUser.getUserId(), true);
             } catch(Exception e) {
             }
         }
@@ -245,6 +245,17 @@ public final class ChatFragment extends Fragment implements View.OnClickListener
         }
 
         return root;
+    }
+
+    /**
+     * Closes the WebSocket of this view; the next view opens its own
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (socket != null) {
+            socket.disconnect();
+        }
     }
 
     /**
