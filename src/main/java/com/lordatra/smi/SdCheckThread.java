@@ -100,6 +100,8 @@ final class SdCheckThread extends Thread {
                         true, 20, 16, 276).intern(),
                         decodeText("",
                         true, 29, 22, 269).intern() + e);
+                result.setSdState(SdState.SD_NOT_AVAILABLE);
+                result.setSdReason(SdReason.SD_NOT_AVAILABLE_REASON_UNKNOWN);
             }
         } catch (Exception e) {
             decodeText("",

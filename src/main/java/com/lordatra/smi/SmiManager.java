@@ -42,7 +42,7 @@ public final class SmiManager {
     private boolean enabled = true;
     private boolean ready = false;
     public boolean started = false;
-    private boolean busy = false;
+    private volatile boolean busy = false;
     private ConnectionReceiver receiver = null;
     private long sessionStart = 0L;
     private List<String> packages = null;
@@ -227,7 +227,7 @@ public final class SmiManager {
         }
     }
 
-    public final void reportState(final Context ctx, int state, boolean savingsActive, final String packageName) {
+    public final synchronized void reportState(final Context ctx, int state, boolean savingsActive, final String packageName) {
         this.sdState = state;
         this.ready = savingsActive;
 
@@ -453,6 +453,7 @@ public final class SmiManager {
                 decode(31, 31, '\u5be3').intern();
                 isNew = true;
             } else {
+                isNew = !strPkgs.containsAll(pkgs);
                 strPkgs.removeAll(pkgs);
                 if (!strPkgs.isEmpty()) {
                     ArrayList sortedPkgs = new ArrayList(strPkgs);
@@ -462,12 +463,12 @@ public final class SmiManager {
                     isNew = true;
                 }
             }
+            packages = pkgs;
             if (!isNew) {
                 return;
             }
             Set<String> sortedPkgs = new HashSet<String>(pkgs);
 
-            packages = pkgs;
             SharedPrefsStore.putStringSet(decode(0, 11, '\0').intern(), sortedPkgs);
         }
      }

@@ -17,10 +17,6 @@ public class SmiVpnSdk {
         SdController.getInstance().initWithVpnType(str, context, i, messagingType, VpnType.IN_APP);
         int i4 = sequence + 101;
         tempState = i4 % 128;
-        if (i4 % 2 != 0) {
-            Object obj = null;
-            obj.hashCode();
-        }
     }
 
     public static void initSponsoredData(String str, final Context context, final int i, MessagingType messagingType, boolean z) {
@@ -29,10 +25,6 @@ public class SmiVpnSdk {
         SdController.getInstance().init(str, context, i, messagingType, z);
         int i3 = sequence + 103;
         tempState = i3 % 128;
-        if (i3 % 2 != 0) {
-            Object obj = null;
-            obj.hashCode();
-        }
     }
 
     public static void startSponsoredData() {

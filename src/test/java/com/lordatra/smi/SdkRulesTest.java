@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Intent;
 import android.telephony.TelephonyManager;
@@ -13,14 +14,24 @@ import com.lordatra.smi.config.UsageLimits;
 import com.lordatra.smi.core.StringCipher;
 import com.lordatra.smi.core.UrlRewriter;
 import com.lordatra.smi.http.RequestType;
+import com.lordatra.smi.http.SslSocketFactory;
 import com.lordatra.smi.util.SyncScheduler;
 
+import org.apache.http.params.BasicHttpParams;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules the SDK's jobs rest on: the event log queue, the usage limits, the URL rewriting, the XOR of stored data. */
+import java.net.Socket;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.SSLSocket;
+
+import chatserver.ChatServer;
+
+/** The rules the SDK's jobs rest on: the event log queue, the usage limits, the URL rewriting, TLS host checks, the XOR of stored data. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkRulesTest {
 
@@ -68,6 +79,32 @@ public class SdkRulesTest {
         } finally {
             UsageLimits.removeRoamingLimits();
         }
+    }
+
+    @Test
+    public void tlsConnectionsTakeOnlyACertificateOfTheHostAskedFor() throws Exception {
+        // the chat server replacement's certificate is issued for chat-api.example alone
+        ChatServer server = ChatServer.start(System.getProperty("javax.net.ssl.trustStore"), "changeit");
+        try {
+            SslSocketFactory factory = new SslSocketFactory();
+            try (SSLSocket right = connect(factory, "chat-api.example")) {
+                right.startHandshake();
+            }
+            try (SSLSocket wrong = connect(factory, "localhost")) {
+                wrong.startHandshake();
+                fail("a certificate of another host is taken");
+            } catch (SSLHandshakeException expected) {
+                // refused
+            }
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Connects through the factory as the HTTP client does, with a socket it made before. */
+    private static SSLSocket connect(SslSocketFactory factory, String host) throws Exception {
+        Socket socket = SSLContext.getDefault().getSocketFactory().createSocket();
+        return (SSLSocket) factory.connectSocket(socket, host, ChatServer.PORT, null, 0, new BasicHttpParams());
     }
 
     @Test

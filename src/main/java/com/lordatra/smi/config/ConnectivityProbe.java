@@ -37,9 +37,6 @@ public class ConnectivityProbe {
         instance = null;
         int offset = opCounter + 65;
         altCounter = offset % 128;
-        if (offset % 2 != 0) {
-            ((ConnectivityProbe) null).hashCode();
-        }
     }
 
     static void initConstants() {
@@ -77,9 +74,6 @@ public class ConnectivityProbe {
         enabled = val;
         off = opCounter + 51;
         altCounter = off % 128;
-        if (off % 2 != 0) {
-            ((ConnectivityProbe) null).hashCode();
-        }
     }
 
     protected final void setForced(boolean val) {
@@ -93,8 +87,8 @@ public class ConnectivityProbe {
         opCounter = off % 128;
         String str;
         if (off % 2 == 0) {
-            decode('\0', 70, 1).intern();
-            str = decode('\uE81D', 27, 50);
+            decode('\0', 16, 0).intern();
+            str = decode('\uE81D', 26, 16);
         } else {
             decode('\0', 16, 0).intern();
             str = decode('\uE81D', 26, 16);
@@ -115,7 +109,7 @@ public class ConnectivityProbe {
             if (!refreshReachable()) {
                 offset = altCounter + 93;
                 opCounter = offset % 128;
-                res = offset % 2 != 0;
+                res = true;
             } else {
                 offset = altCounter + 65;
                 opCounter = offset % 128;
@@ -237,9 +231,6 @@ public class ConnectivityProbe {
         boolean r = enabled;
         off = altCounter + 55;
         opCounter = off % 128;
-        if (off % 2 == 0) {
-            ((ConnectivityProbe) null).hashCode();
-        }
         return r;
     }
 

@@ -84,8 +84,6 @@ public class SessionState
             return getInstance().helper;
         }
         final SmiConfig helper = getInstance().helper;
-        // dereferences null and throws NullPointerException
-        ((SessionState)null).superHashCode();
         return helper;
     }
 
@@ -126,7 +124,6 @@ public class SessionState
         }
         else {
             final String endpoint = this.endpoint;
-            ((SessionState)null).superHashCode();
             s = endpoint;
         }
         SessionState.lastRotation = (SessionState.rotationIndex + 93) % 128;
@@ -155,9 +152,6 @@ public class SessionState
         this.clockOffset = clockOffset;
         final int rotation = SessionState.lastRotation + 75;
         SessionState.rotationIndex = rotation % 128;
-        if (rotation % 2 == 0) {
-            ((SessionState)null).superHashCode();
-        }
     }
 
     protected final void setDeviceId(final String deviceId) {
@@ -190,7 +184,6 @@ public class SessionState
             return this.status;
         }
         final int status = this.status;
-        ((SessionState)null).superHashCode();
         return status;
     }
 
@@ -209,7 +202,6 @@ public class SessionState
             return;
         }
         this.endpoint = endpoint;
-        ((SessionState)null).superHashCode();
     }
 
     /**
@@ -246,7 +238,6 @@ public class SessionState
         SessionState.lastRotation = rotation % 128;
         if (rotation % 2 != 0) {
             this.ttl = ttl;
-            ((SessionState)null).superHashCode();
             return;
         }
         this.ttl = ttl;
@@ -257,7 +248,6 @@ public class SessionState
         SessionState.lastRotation = rotation % 128;
         if (rotation % 2 != 0) {
             this.token = str;
-            ((SessionState)null).superHashCode();
         }
         else {
             this.token = str;
@@ -324,9 +314,6 @@ public class SessionState
         final long startTime = this.startTime;
         final int rotation = SessionState.rotationIndex + 123;
         SessionState.lastRotation = rotation % 128;
-        if (rotation % 2 != 0) {
-            ((SessionState)null).superHashCode();
-        }
         return startTime;
     }
 
@@ -361,7 +348,7 @@ public class SessionState
         return deviceId;
     }
 
-    public static SessionState getInstance() {
+    public static synchronized SessionState getInstance() {
         // Creation runs under the class lock, so two first callers build only one instance.
         synchronized (SessionState.class) {
             if (SessionState.instance == null) {
@@ -379,7 +366,6 @@ public class SessionState
         if (rotation % 2 != 0) {
             return host;
         }
-        ((SessionState)null).superHashCode();
         return host;
     }
 
@@ -387,14 +373,11 @@ public class SessionState
      * Replaces the shared instance with a fresh one holding the defaults. References obtained
      * earlier keep pointing to the old object and its values.
      */
-    public static void resetInstance() {
+    public static synchronized void resetInstance() {
         SessionState.instance = null;
         SessionState.instance = new SessionState();
         final int rotation = SessionState.rotationIndex + 1;
         SessionState.lastRotation = rotation % 128;
-        if (rotation % 2 != 0) {
-            ((SessionState)null).superHashCode();
-        }
     }
 
     // Decodes an obfuscated string literal; the first four decoded chars are a header and are skipped.

@@ -228,7 +228,7 @@ public final class OperatorConfigFetcher extends Thread {
 			if (DeviceReporter.config != null) {
 				guardCounter = (stateIndex + 21) % 128;
 				targetUrl = guardCounter % 2 == 0
-						? DeviceReporter.config.resolveUrl(decodeString(126, '\u0000', 74).intern())
+						? DeviceReporter.config.resolveUrl(decodeString(49, '\u0000', 123).intern())
 						: DeviceReporter.config.resolveUrl(decodeString(49, '\u0000', 123).intern());
 				secure = DeviceReporter.config.isSecure();
 			}
@@ -327,8 +327,8 @@ public final class OperatorConfigFetcher extends Thread {
 					} else {
 						stateIndex = (guardCounter + 49) % 128;
 						boolean featEnabled = stateIndex % 2 != 0
-								? response.getJSONObject(decodeString(2, '\u8df9', 9875).intern())
-								.getBoolean(decodeString(4, '\u0000', 128).intern())
+								? response.getJSONObject(decodeString(2, '\u8df9', 571).intern())
+								.getBoolean(decodeString(4, '\u0000', 527).intern())
 								: response.getJSONObject(decodeString(2, '\u8df9', 571).intern())
 								.getBoolean(decodeString(4, '\u0000', 527).intern());
 						featureEnabled = featEnabled;
@@ -337,7 +337,7 @@ public final class OperatorConfigFetcher extends Thread {
 					if (response.has(decodeString(3, '\u0000', 573).intern())) {
 						stateIndex = (guardCounter + 11) % 128;
 						boolean settingsNull = stateIndex % 2 != 0
-								? response.isNull(decodeString(3, '\u0000', 13834).intern())
+								? response.isNull(decodeString(3, '\u0000', 573).intern())
 								: response.isNull(decodeString(3, '\u0000', 573).intern());
 						if (!settingsNull) {
 							settingsObj = response.getJSONObject(decodeString(3, '\u0000', 573).intern());
@@ -419,7 +419,7 @@ public final class OperatorConfigFetcher extends Thread {
 					guardCounter = (stateIndex + 77) % 128;
 					String emailKey = guardCounter % 2 != 0
 							? SharedPrefsStore.prefixKey(decodeString(4, '\u0000', 549).intern(), pkg)
-							: SharedPrefsStore.prefixKey(decodeString(5, '\u0000', 29993).intern(), pkg);
+							: SharedPrefsStore.prefixKey(decodeString(4, '\u0000', 549).intern(), pkg);
 					strMap.put(emailKey, passwordObj.toString());
 				}
 				if (settingsObj != null) {
@@ -449,6 +449,8 @@ public final class OperatorConfigFetcher extends Thread {
 			}
 		} catch (Exception ex) {
 			decodeString(28, '\u0000', 306).intern();
+			Logger.log(Logger.tagName(Logger.LogTag.CONFIG), Logger.levelName(Logger.LogLevel.ERROR),
+					decodeString(16, '\u0000', 605).intern() + ex, -1);
 		}
 		long elapsed = finished - start;
 		if (elapsed <= 0) {
@@ -466,7 +468,7 @@ public final class OperatorConfigFetcher extends Thread {
 		String simOperator;
 		String operatorName;
 		if (stateIndex % 2 != 0) {
-			telmgr = (TelephonyManager) context.getSystemService(decodeString(5, '\u0000', 32723).intern());
+			telmgr = (TelephonyManager) context.getSystemService(decodeString(5, '\u0000', 631).intern());
 			if (telmgr == null) {
 				simOperator = null;
 				operatorName = null;
@@ -521,7 +523,7 @@ public final class OperatorConfigFetcher extends Thread {
 					if (!matched) {
 						stateIndex = (guardCounter + 117) % 128;
 						boolean tagged = stateIndex % 2 != 0
-								? lowerName.contains(decodeString(4, '\u7c25', 4196).intern())
+								? lowerName.contains(decodeString(4, '\u7c25', 740).intern())
 								: lowerName.contains(decodeString(4, '\u7c25', 740).intern());
 						matched = tagged || lowerName.contains(decodeString(4, '\ua619', 744).intern());
 					}

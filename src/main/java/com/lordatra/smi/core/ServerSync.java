@@ -77,10 +77,6 @@ public final class ServerSync extends Thread {
     public synchronized static String getServerToken() {
         int next = counterA + 39;
         counterB = next % 128;
-        if (next % 2 != 0) {
-            // this branch always fails
-            throw new NullPointerException();
-        }
         String ret = serverToken;
         counterB = (counterA + 69) % 128;
         return ret;
@@ -125,10 +121,6 @@ public final class ServerSync extends Thread {
                 counterB = next % 128;
                 results = SmiHttpClient.httpGet(context,
                         this.serverUrl, isSecure);
-                if (next % 2 != 0) {
-                    // this branch always fails
-                    throw new NullPointerException();
-                }
             }
             endTime = System.currentTimeMillis();
             decodeString(14, (char) 0x7f07, 77).intern();
@@ -142,11 +134,11 @@ public final class ServerSync extends Thread {
                         counterA = next % 128;
                         String notice;
                         if (next % 2 == 0) {
-                            serverToken = results.getString(decodeString(2, (char) 0x42e3, 7164).intern());
-                            decodeString(42, (char) 0x4647, 0).intern();
-                            notice = decodeString(24, (char) 0x39ea, 2789);
+                            setServerToken(results.getString(decodeString(4, (char) 0x42e3, 156).intern()));
+                            decodeString(17, (char) 0x4647, 0).intern();
+                            notice = decodeString(20, (char) 0x39ea, 160);
                         } else {
-                            serverToken = results.getString(decodeString(4, (char) 0x42e3, 156).intern());
+                            setServerToken(results.getString(decodeString(4, (char) 0x42e3, 156).intern()));
                             decodeString(17, (char) 0x4647, 0).intern();
                             notice = decodeString(20, (char) 0x39ea, 160);
                         }

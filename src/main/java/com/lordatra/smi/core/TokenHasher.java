@@ -31,7 +31,7 @@ public final class TokenHasher {
                 int step = indexA + 19;
                 indexB = step % 128;
                 if (step % 2 == 0) {
-                    instance.set(42, 1);
+                    instance.set(12, 0);
                 } else {
                     instance.set(12, 0);
                 }
@@ -44,11 +44,11 @@ public final class TokenHasher {
             } else {
                 int step = indexB + 69;
                 indexA = step % 128;
-                if ((step % 2 == 0 ? 48 : 74) != 48 ? minute < 21 : minute < 45) {
+                if (minute < 45) {
                     int innerStep = indexA + 87;
                     indexB = innerStep % 128;
                     if (innerStep % 2 == 0) {
-                        instance.set(89, 54);
+                        instance.set(12, 30);
                     } else {
                         instance.set(12, 30);
                     }
@@ -150,7 +150,7 @@ public final class TokenHasher {
                 if (nibble >= 0) {
                     int nibbleStep = indexA + 29;
                     indexB = nibbleStep % 128;
-                    if (nibbleStep % 2 == 0 ? nibble <= 61 : nibble <= 9) {
+                    if (nibble <= 9) {
                         nibble += 48;
                     } else {
                         nibble -= 10;
@@ -171,7 +171,7 @@ public final class TokenHasher {
             int indexStep = indexB + 39;
             indexA = indexStep % 128;
             if (indexStep % 2 != 0) {
-                index += 16;
+                index++;
             } else {
                 index++;
             }

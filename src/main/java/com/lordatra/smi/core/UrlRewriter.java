@@ -88,8 +88,8 @@ public final class UrlRewriter {
         try {
             URL parsedUrl = new URL(input);
             String protocol = parsedUrl.getProtocol();
-            String host = parsedUrl.getHost();
-            String path = parsedUrl.getPath();
+            String host = parsedUrl.getPort() != -1 ? parsedUrl.getHost() + ":" + parsedUrl.getPort() : parsedUrl.getHost();
+            String path = parsedUrl.getFile();
             String urlPrefix = DeviceReporter.session.urlPrefix;
             if (urlPrefix == null) {
                return input;

@@ -285,8 +285,8 @@ public final class SmiHttpClient {
                                     flowState = branch % 128;
                                     String logMessage;
                                     if (branch % 2 != 0) {
-                                        decodeString(31, '\uce73', 0).intern();
-                                        logMessage = decodeString(111, '\u9dc1', 64);
+                                        decodeString(13, '\uce73', 0).intern();
+                                        logMessage = decodeString(13, '\u9dc1', 13);
                                     } else {
                                         decodeString(13, '\uce73', 0).intern();
                                         logMessage = decodeString(13, '\u9dc1', 13);
@@ -308,13 +308,17 @@ public final class SmiHttpClient {
                     }
 
                     decodeString(13, '\0', 440).intern();
-                    HttpResponse response = httpClient.execute(request);
-                    decodeString(11, '\0', 453).intern();
-                    if (timer != null) {
-                        int branch = flowState + 5;
-                        flowToggle = branch % 128;
-                        timer.cancel();
+                    HttpResponse response;
+                    try {
+                        response = httpClient.execute(request);
+                    } finally {
+                        if (timer != null) {
+                            int branch = flowState + 5;
+                            flowToggle = branch % 128;
+                            timer.cancel();
+                        }
                     }
+                    decodeString(11, '\0', 453).intern();
 
                     Header[] headers = response.getHeaders(decodeString(16, '\0', 397).intern());
                     boolean gzipped = false;
@@ -409,11 +413,7 @@ public final class SmiHttpClient {
             } else {
                 int branch = flowState + 103;
                 flowToggle = branch % 128;
-                if (branch % 2 == 0) {
-                    httpsPort = 2134;
-                } else {
-                    httpsPort = 443;
-                }
+                httpsPort = 443;
                 portChanged = true;
             }
         } else {
@@ -451,7 +451,7 @@ public final class SmiHttpClient {
         } else {
             int branch = flowState + 77;
             flowToggle = branch % 128;
-            if (branch % 2 == 0 ? Build.VERSION.SDK_INT >= 40 : Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= 21) {
                 timerDelaySeconds = altTimeoutSeconds;
                 int next = flowToggle + 111;
                 flowState = next % 128;
@@ -474,9 +474,8 @@ public final class SmiHttpClient {
         if (SmiManager.getInstance().getContext() != null) {
             int check = flowToggle + 49;
             flowState = check % 128;
-            boolean evenCheck = check % 2 == 0;
             try {
-                if (evenCheck ? Build.VERSION.SDK_INT >= 26 : Build.VERSION.SDK_INT >= 104) {
+                if (Build.VERSION.SDK_INT >= 26) {
                     PackageInfo currentWebViewPackage = WebView.getCurrentWebViewPackage();
                     if (currentWebViewPackage != null) {
                         webViewInfo = new StringBuilder().append(currentWebViewPackage.packageName)
@@ -535,10 +534,6 @@ public final class SmiHttpClient {
                     int check = flowToggle + 119;
                     flowState = check % 128;
                     boolean isIpv4 = address instanceof Inet4Address;
-                    if (check % 2 != 0) {
-                        // Always throws NullPointerException.
-                        ((SmiHttpClient) null).hashCode();
-                    }
                     if (isIpv4) {
                         return address.getHostAddress();
                     }
@@ -663,8 +658,6 @@ public final class SmiHttpClient {
                                 sendTag = !primaryTag.isEmpty();
                             } else {
                                 boolean empty = primaryTag.isEmpty();
-                                // Always throws NullPointerException.
-                                ((SmiHttpClient) null).hashCode();
                                 sendTag = !empty;
                             }
                             if (sendTag) {
@@ -744,13 +737,17 @@ public final class SmiHttpClient {
                         timer = null;
                     }
                     decodeString(13, '\0', 440).intern();
-                    HttpResponse response = httpClient.execute(request);
-                    decodeString(11, '\0', 453).intern();
-                    if (timer != null) {
-                        timer.cancel();
-                        int branch = flowState + 105;
-                        flowToggle = branch % 128;
+                    HttpResponse response;
+                    try {
+                        response = httpClient.execute(request);
+                    } finally {
+                        if (timer != null) {
+                            timer.cancel();
+                            int branch = flowState + 105;
+                            flowToggle = branch % 128;
+                        }
                     }
+                    decodeString(11, '\0', 453).intern();
 
                     Header[] headers = response.getHeaders(decodeString(16, '\0', 397).intern());
                     boolean gzipped = false;

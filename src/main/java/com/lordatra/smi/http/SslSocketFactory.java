@@ -7,6 +7,7 @@ import java.net.Socket;
 import java.security.KeyStore;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 
@@ -77,7 +78,7 @@ public class SslSocketFactory implements LayeredSocketFactory {
             branchCounter = i3 % 128;
             int i4 = i3 % 2;
         }
-        SSLSocket sSLSocket = (SSLSocket) socket;
+        SSLSocket sSLSocket = checkingHost((SSLSocket) socket);
         if (inetAddress != null || i2 > 0) {
             int localPort = 0;
             if (i2 >= 0) {
@@ -103,12 +104,7 @@ public class SslSocketFactory implements LayeredSocketFactory {
     public boolean equals(Object obj) {
         int i = branchState + 37;
         branchCounter = i % 128;
-        if (i % 2 != 0) {
-            ((SslSocketFactory) null).superHashCode();
-            if (obj == null) {
-                return false;
-            }
-        } else if (obj == null) {
+        if (obj == null) {
             return false;
         }
         int i1 = branchCounter + 13;
@@ -146,29 +142,16 @@ public class SslSocketFactory implements LayeredSocketFactory {
         try {
             int i1 = branchCounter + 53;
             branchState = i1 % 128;
-            if (i1 % 2 != 0) {
-                if (this.sslContext != null) {
-                    return this.sslContext.getSocketFactory().createSocket(socket, str, i, z);
-                }
-            } else {
-                SSLContext sSLContext = this.sslContext;
-                ((SslSocketFactory) null).superHashCode();
-                if (sSLContext != null) {
-                    return this.sslContext.getSocketFactory().createSocket(socket, str, i, z);
-                }
+            if (this.sslContext != null) {
+                return checkingHost((SSLSocket) this.sslContext.getSocketFactory().createSocket(socket, str, i, z));
             }
             int i2 = branchCounter + 41;
             branchState = i2 % 128;
-            if (i2 % 2 != 0) {
-                this.sslContext = createSslContext();
-            } else {
-                this.sslContext = createSslContext();
-                ((SslSocketFactory) null).superHashCode();
-            }
+            this.sslContext = createSslContext();
             int i3 = branchState + 95;
             branchCounter = i3 % 128;
             int i4 = i3 % 2;
-            return this.sslContext.getSocketFactory().createSocket(socket, str, i, z);
+            return checkingHost((SSLSocket) this.sslContext.getSocketFactory().createSocket(socket, str, i, z));
         } catch (Throwable th) {
             throw sneakyThrow(th);
         }
@@ -198,6 +181,14 @@ public class SslSocketFactory implements LayeredSocketFactory {
         if (i1 % 2 == 0) {
         }
         return true;
+    }
+
+    // Has the handshake check that the server's certificate is issued for the host connected to.
+    private static SSLSocket checkingHost(SSLSocket socket) {
+        SSLParameters sslParameters = socket.getSSLParameters();
+        sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+        socket.setSSLParameters(sslParameters);
+        return socket;
     }
 
     // Rethrows a checked exception without declaring it.

@@ -206,14 +206,7 @@ public final class SdStatusReporter {
             counter = next2 % 128;
             requestUrl = clientId;
             ConnectionType type = SessionState.getInstance().getConnectionType();
-            boolean isWifi;
-            if (next2 % 2 != 0) {
-                isWifi = type == ConnectionType.WIFI;
-            } else {
-                ((SdStatusReporter) null).superHashCode();
-                isWifi = type == ConnectionType.WIFI;
-            }
-            if (isWifi || type == ConnectionType.ROAMING) {
+            if (type == ConnectionType.CELLULAR || type == ConnectionType.ROAMING) {
                 requestUrl = buildReport(requestUrl);
             }
         }

@@ -58,10 +58,6 @@ public final class ProxyManager {
             while (mapIterator.hasNext()) {
                 counterB = (counterA + 55) % 128;
                 Iterator targetIterator = ((ArrayMap) mapIterator.next()).keySet().iterator();
-                if (counterB % 2 == 0) {
-                    // this path always fails
-                    throw new NullPointerException();
-                }
                 while (targetIterator.hasNext()) {
                     Object target = targetIterator.next();
                     Class targetClass = target.getClass();
@@ -205,7 +201,7 @@ public final class ProxyManager {
         Object value = null;
         Class proxyClass;
         if (counterB % 2 == 0) {
-            proxyClass = Class.forName(decodeString(60, (char) 0, 1).intern());
+            proxyClass = Class.forName(decodeString(22, (char) 0, 0).intern());
             if (proxyClass == null) {
                 return value;
             }
@@ -232,8 +228,8 @@ public final class ProxyManager {
             int length;
             int offset;
             if (counterA % 2 != 0) {
-                length = 115;
-                offset = 89;
+                length = 13;
+                offset = 33;
             } else {
                 length = 13;
                 offset = 33;
@@ -285,11 +281,8 @@ public final class ProxyManager {
                     }
                     counterA = (counterB + 123) % 128;
                     if (counterA % 2 != 0) {
-                        setMethod.setAccessible(false);
-                        Object[] args = new Object[4];
-                        args[1] = 25003;
-                        args[0] = null;
-                        setMethod.invoke(null, args);
+                        setMethod.setAccessible(true);
+                        setMethod.invoke(null, 193, null);
                         return;
                     }
                     setMethod.setAccessible(true);

@@ -81,6 +81,7 @@ public final class RelayManager {
             } catch (Exception e) {
                 decode(37, (char)0, 95).intern();
                 e.getMessage();
+                port = -1;
             }
         }
         return port;
@@ -101,6 +102,13 @@ public final class RelayManager {
 
         try {
             RelayManager.enqueue(0);
+            for (Thread worker : workers) {
+                worker.interrupt();
+            }
+            if (serverChannel != null) {
+                serverChannel.close();
+                serverChannel = null;
+            }
         }
         catch (Exception e) {
             decode(40, (char)0, 268).intern();

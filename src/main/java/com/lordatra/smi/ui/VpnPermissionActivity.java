@@ -77,6 +77,9 @@ public class VpnPermissionActivity extends Activity {
                 SdController.getInstance().reportUnavailable(SdReason.SD_NOT_AVAILABLE_FOR_DEVICE_OR_USER);
                 finish();
             }
+        } else {
+            // already allowed
+            onActivityResult(mTypeVpnProfile, RESULT_OK, null);
         }
     }
 

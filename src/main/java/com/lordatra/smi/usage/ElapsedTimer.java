@@ -39,6 +39,13 @@ public final class ElapsedTimer {
                     break label43;
                 }
             }
+            // nothing collected: the next period starts all the same
+            resetExpiry();
+            return;
+        }
+        if (busy) {
+            // an earlier payload still waits to be sent: keep it, and these counts for the next one
+            resetExpiry();
             return;
         }
         SharedPrefsStore.putString(decodeString(20, (char) 0, 33).intern(), payload);

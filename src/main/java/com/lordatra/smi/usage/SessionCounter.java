@@ -88,12 +88,7 @@ public final class SessionCounter {
       decode("\0")
               .intern();
       int primary = this.primaryCount;
-      int check = flowNext + 91;
-      flowState = check % 128;
-      if (check % 2 == 0) {
-        // always throws NullPointerException
-        ((Object) null).hashCode();
-      }
+      flowState = (flowNext + 91) % 128;
     }
   }
 

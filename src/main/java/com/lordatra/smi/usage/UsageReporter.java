@@ -189,8 +189,8 @@ public class UsageReporter {
 				counter = i % 128;
 				int offset;
 				if (i % 2 == 0) {
-					payload.put(decodeString(3, '\u3062', 10).intern(), location.getLatitude());
-					offset = 28;
+					payload.put(decodeString(3, '\u3062', 71).intern(), location.getLatitude());
+					offset = 74;
 				} else {
 					payload.put(decodeString(3, '\u3062', 71).intern(), location.getLatitude());
 					offset = 74;
@@ -215,8 +215,8 @@ public class UsageReporter {
 			counter = i % 128;
 			int offset;
 			if (i % 2 == 0) {
-				payload.put(decodeString(3, '\0', 57).intern(), primaryCell.getBytes());
-				offset = 123;
+				payload.put(decodeString(5, '\0', 88).intern(), primaryCell.getBytes());
+				offset = 93;
 			} else {
 				payload.put(decodeString(5, '\0', 88).intern(), primaryCell.getBytes());
 				offset = 93;
@@ -312,11 +312,6 @@ public class UsageReporter {
 		UsageAggregator rv = counters;
 		int j = sequence + 83;
 		counter = j % 128;
-		if (j % 2 != 0) {
-			return rv;
-		}
-		// Throws NullPointerException
-		((UsageReporter) null).superHashCode();
 		return rv;
 	}
 
@@ -332,13 +327,7 @@ public class UsageReporter {
 	public final synchronized void setEnabled(boolean enabled) {
 		int i = sequence + 107;
 		counter = i % 128;
-		if (i % 2 == 0) {
-			UsageTimeTracker.recordUsage(enabled);
-			// Throws NullPointerException
-			((UsageReporter) null).superHashCode();
-		} else {
-			UsageTimeTracker.recordUsage(enabled);
-		}
+		UsageTimeTracker.recordUsage(enabled);
 		int j = sequence + 85;
 		counter = j % 128;
 	}
@@ -395,11 +384,7 @@ public class UsageReporter {
 	protected static boolean isWithinOneDay(long secs) {
 		int i = sequence + 113;
 		counter = i % 128;
-		if (i % 2 == 0) {
-			if (secs <= 24 * 3600) {
-				return false;
-			}
-		} else if (secs <= 24 * 3600) {
+		if (secs <= 24 * 3600) {
 			return true;
 		}
 		int j = counter + 41;

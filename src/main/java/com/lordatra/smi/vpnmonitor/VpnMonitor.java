@@ -93,7 +93,7 @@ public final class VpnMonitor implements VpnStatus.StateListener
     public void setConnectedVPN(String uuid) {}
 
     @Override
-    public void updateState(String state,
+    public synchronized void updateState(String state,
                             String logmessage,
                             int localizedResId,
                             ConnectionStatus level)
@@ -127,7 +127,7 @@ public final class VpnMonitor implements VpnStatus.StateListener
         }
     }
 
-    public int getLevelCode() {
+    public synchronized int getLevelCode() {
         VpnLevel levelStatus = VpnLevel.UNKNOWN;
 
         if (!VpnStatus.isVPNConnected()) {
@@ -143,7 +143,7 @@ public final class VpnMonitor implements VpnStatus.StateListener
     }
 
 
-    protected final void stopPolling()
+    protected final synchronized void stopPolling()
     {
         if (pollTimer != null)
         {

@@ -2,6 +2,7 @@ package com.lordatra.smi.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,6 +53,18 @@ public class VpnPermissionActivityTest {
         shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, null);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(SmiVPNHandler.getStartIntent(activity).getAction(), started.getAction());
+    }
+
+    @Test
+    public void permissionAlreadyGrantedStartsTheVpnHandlerAndCloses() {
+        ShadowVpnService.setPrepareResult(null);
+        VpnProfileHolder.getInstance().setProfile(new VpnProfile());
+        Activity activity = Robolectric.buildActivity(VpnPermissionActivity.class).setup().get();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(SmiVPNHandler.getStartIntent(activity).getAction(), started.getAction());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
