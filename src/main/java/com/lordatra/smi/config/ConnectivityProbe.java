@@ -85,15 +85,8 @@ public class ConnectivityProbe {
     protected final void setIntervalMinutes(int minutes) {
         int off = altCounter + 25;
         opCounter = off % 128;
-        String str;
-        if (off % 2 == 0) {
-            decode('\0', 16, 0).intern();
-            str = decode('\uE81D', 26, 16);
-        } else {
-            decode('\0', 16, 0).intern();
-            str = decode('\uE81D', 26, 16);
-        }
-        str.intern();
+        decode('\0', 16, 0).intern();
+        decode('\uE81D', 26, 16).intern();
         intervalMinutes = minutes;
         off = altCounter + 17;
         opCounter = off % 128;

@@ -348,14 +348,14 @@ public class SessionState
         return deviceId;
     }
 
-    public static synchronized SessionState getInstance() {
-        // Creation runs under the class lock, so two first callers build only one instance.
+    public static SessionState getInstance() {
+        // Creation and the read run under the class lock, which resetInstance takes too.
         synchronized (SessionState.class) {
             if (SessionState.instance == null) {
                 SessionState.instance = new SessionState();
             }
+            return SessionState.instance;
         }
-        return SessionState.instance;
     }
 
     public final String getHost() {

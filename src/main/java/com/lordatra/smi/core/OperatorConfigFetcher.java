@@ -227,9 +227,7 @@ public final class OperatorConfigFetcher extends Thread {
 			boolean secure = false;
 			if (DeviceReporter.config != null) {
 				guardCounter = (stateIndex + 21) % 128;
-				targetUrl = guardCounter % 2 == 0
-						? DeviceReporter.config.resolveUrl(decodeString(49, '\u0000', 123).intern())
-						: DeviceReporter.config.resolveUrl(decodeString(49, '\u0000', 123).intern());
+				targetUrl = DeviceReporter.config.resolveUrl(decodeString(49, '\u0000', 123).intern());
 				secure = DeviceReporter.config.isSecure();
 			}
 
@@ -326,19 +324,14 @@ public final class OperatorConfigFetcher extends Thread {
 						featureEnabled = false;
 					} else {
 						stateIndex = (guardCounter + 49) % 128;
-						boolean featEnabled = stateIndex % 2 != 0
-								? response.getJSONObject(decodeString(2, '\u8df9', 571).intern())
-								.getBoolean(decodeString(4, '\u0000', 527).intern())
-								: response.getJSONObject(decodeString(2, '\u8df9', 571).intern())
+						boolean featEnabled = response.getJSONObject(decodeString(2, '\u8df9', 571).intern())
 								.getBoolean(decodeString(4, '\u0000', 527).intern());
 						featureEnabled = featEnabled;
 					}
 
 					if (response.has(decodeString(3, '\u0000', 573).intern())) {
 						stateIndex = (guardCounter + 11) % 128;
-						boolean settingsNull = stateIndex % 2 != 0
-								? response.isNull(decodeString(3, '\u0000', 573).intern())
-								: response.isNull(decodeString(3, '\u0000', 573).intern());
+						boolean settingsNull = response.isNull(decodeString(3, '\u0000', 573).intern());
 						if (!settingsNull) {
 							settingsObj = response.getJSONObject(decodeString(3, '\u0000', 573).intern());
 							DeviceReporter.settings = new JsonSettings(settingsObj);
@@ -417,9 +410,7 @@ public final class OperatorConfigFetcher extends Thread {
 				}
 				if (passwordObj != null) {
 					guardCounter = (stateIndex + 77) % 128;
-					String emailKey = guardCounter % 2 != 0
-							? SharedPrefsStore.prefixKey(decodeString(4, '\u0000', 549).intern(), pkg)
-							: SharedPrefsStore.prefixKey(decodeString(4, '\u0000', 549).intern(), pkg);
+					String emailKey = SharedPrefsStore.prefixKey(decodeString(4, '\u0000', 549).intern(), pkg);
 					strMap.put(emailKey, passwordObj.toString());
 				}
 				if (settingsObj != null) {
@@ -467,26 +458,14 @@ public final class OperatorConfigFetcher extends Thread {
 		stateIndex = (guardCounter + 99) % 128;
 		String simOperator;
 		String operatorName;
-		if (stateIndex % 2 != 0) {
-			telmgr = (TelephonyManager) context.getSystemService(decodeString(5, '\u0000', 631).intern());
-			if (telmgr == null) {
-				simOperator = null;
-				operatorName = null;
-			} else {
-				guardCounter = (stateIndex + 113) % 128;
-				operatorName = telmgr.getSimOperatorName();
-				simOperator = telmgr.getSimOperator();
-			}
+		telmgr = (TelephonyManager) context.getSystemService(decodeString(5, '\u0000', 631).intern());
+		if (telmgr == null) {
+			simOperator = null;
+			operatorName = null;
 		} else {
-			telmgr = (TelephonyManager) context.getSystemService(decodeString(5, '\u0000', 631).intern());
-			if (!(telmgr == null)) {
-				guardCounter = (stateIndex + 113) % 128;
-				operatorName = telmgr.getSimOperatorName();
-				simOperator = telmgr.getSimOperator();
-			} else {
-				simOperator = null;
-				operatorName = null;
-			}
+			guardCounter = (stateIndex + 113) % 128;
+			operatorName = telmgr.getSimOperatorName();
+			simOperator = telmgr.getSimOperator();
 		}
 		if (isValidOperatorCode(simOperator)) {
 			try {
@@ -522,9 +501,7 @@ public final class OperatorConfigFetcher extends Thread {
 					boolean matched = lowerName.contains(decodeString(3, '\u0000', 737).intern());
 					if (!matched) {
 						stateIndex = (guardCounter + 117) % 128;
-						boolean tagged = stateIndex % 2 != 0
-								? lowerName.contains(decodeString(4, '\u7c25', 740).intern())
-								: lowerName.contains(decodeString(4, '\u7c25', 740).intern());
+						boolean tagged = lowerName.contains(decodeString(4, '\u7c25', 740).intern());
 						matched = tagged || lowerName.contains(decodeString(4, '\ua619', 744).intern());
 					}
 					if (matched) {

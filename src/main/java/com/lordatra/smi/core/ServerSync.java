@@ -132,17 +132,9 @@ public final class ServerSync extends Thread {
                     if (results.has(decodeString(4, (char) 0x42e3, 156).intern())) {
                         int next = counterB + 1;
                         counterA = next % 128;
-                        String notice;
-                        if (next % 2 == 0) {
-                            setServerToken(results.getString(decodeString(4, (char) 0x42e3, 156).intern()));
-                            decodeString(17, (char) 0x4647, 0).intern();
-                            notice = decodeString(20, (char) 0x39ea, 160);
-                        } else {
-                            setServerToken(results.getString(decodeString(4, (char) 0x42e3, 156).intern()));
-                            decodeString(17, (char) 0x4647, 0).intern();
-                            notice = decodeString(20, (char) 0x39ea, 160);
-                        }
-                        notice.intern();
+                        setServerToken(results.getString(decodeString(4, (char) 0x42e3, 156).intern()));
+                        decodeString(17, (char) 0x4647, 0).intern();
+                        decodeString(20, (char) 0x39ea, 160).intern();
                     }
                 } catch (Exception ex) {
                     if (ex.getMessage() != null) {

@@ -30,11 +30,7 @@ public final class TokenHasher {
             if (minute >= 0 && minute < 15) {
                 int step = indexA + 19;
                 indexB = step % 128;
-                if (step % 2 == 0) {
-                    instance.set(12, 0);
-                } else {
-                    instance.set(12, 0);
-                }
+                instance.set(12, 0);
             } else if (minute >= 15 && minute < 30) {
                 int step = indexA + 51;
                 indexB = step % 128;
@@ -47,11 +43,7 @@ public final class TokenHasher {
                 if (minute < 45) {
                     int innerStep = indexA + 87;
                     indexB = innerStep % 128;
-                    if (innerStep % 2 == 0) {
-                        instance.set(12, 30);
-                    } else {
-                        instance.set(12, 30);
-                    }
+                    instance.set(12, 30);
                 } else {
                     instance.set(12, 45);
                 }
@@ -170,11 +162,7 @@ public final class TokenHasher {
             }
             int indexStep = indexB + 39;
             indexA = indexStep % 128;
-            if (indexStep % 2 != 0) {
-                index++;
-            } else {
-                index++;
-            }
+            index++;
         }
         return sb.toString();
     }

@@ -283,15 +283,8 @@ public final class SmiHttpClient {
                                 if (request != null) {
                                     int branch = flowToggle + 125;
                                     flowState = branch % 128;
-                                    String logMessage;
-                                    if (branch % 2 != 0) {
-                                        decodeString(13, '\uce73', 0).intern();
-                                        logMessage = decodeString(13, '\u9dc1', 13);
-                                    } else {
-                                        decodeString(13, '\uce73', 0).intern();
-                                        logMessage = decodeString(13, '\u9dc1', 13);
-                                    }
-                                    logMessage.intern();
+                                    decodeString(13, '\uce73', 0).intern();
+                                    decodeString(13, '\u9dc1', 13).intern();
                                     request.abort();
                                     SmiHttpClient.markTimedOut();
                                     int after = flowToggle + 19;

@@ -199,17 +199,9 @@ public final class ProxyManager {
             throws ClassNotFoundException, IllegalAccessException, NoSuchFieldException, NoSuchMethodException, InvocationTargetException {
         counterB = (counterA + 37) % 128;
         Object value = null;
-        Class proxyClass;
-        if (counterB % 2 == 0) {
-            proxyClass = Class.forName(decodeString(22, (char) 0, 0).intern());
-            if (proxyClass == null) {
-                return value;
-            }
-        } else {
-            proxyClass = Class.forName(decodeString(22, (char) 0, 0).intern());
-            if (proxyClass == null) {
-                return value;
-            }
+        Class proxyClass = Class.forName(decodeString(22, (char) 0, 0).intern());
+        if (proxyClass == null) {
+            return value;
         }
         String methodName = decodeString(11, '\ubdfb', 22).intern();
         Object[] args = {context};
@@ -225,16 +217,7 @@ public final class ProxyManager {
         Object instance = lookupClass.getMethod(methodName, parameterTypes).invoke(proxyClass, args);
         if (instance != null) {
             counterA = (counterB + 21) % 128;
-            int length;
-            int offset;
-            if (counterA % 2 != 0) {
-                length = 13;
-                offset = 33;
-            } else {
-                length = 13;
-                offset = 33;
-            }
-            Field field = instance.getClass().getDeclaredField(decodeString(length, '\ue0e3', offset).intern());
+            Field field = instance.getClass().getDeclaredField(decodeString(13, '\ue0e3', 33).intern());
             field.setAccessible(true);
             value = field.get(instance);
         }
@@ -280,11 +263,6 @@ public final class ProxyManager {
                         return;
                     }
                     counterA = (counterB + 123) % 128;
-                    if (counterA % 2 != 0) {
-                        setMethod.setAccessible(true);
-                        setMethod.invoke(null, 193, null);
-                        return;
-                    }
                     setMethod.setAccessible(true);
                     setMethod.invoke(null, 193, null);
                 } catch (Exception e) {

@@ -187,15 +187,8 @@ public class UsageReporter {
 			if (location != null) {
 				int i = sequence + 91;
 				counter = i % 128;
-				int offset;
-				if (i % 2 == 0) {
-					payload.put(decodeString(3, '\u3062', 71).intern(), location.getLatitude());
-					offset = 74;
-				} else {
-					payload.put(decodeString(3, '\u3062', 71).intern(), location.getLatitude());
-					offset = 74;
-				}
-				payload.put(decodeString(4, '\u3c99', offset).intern(), location.getLongitude());
+				payload.put(decodeString(3, '\u3062', 71).intern(), location.getLatitude());
+				payload.put(decodeString(4, '\u3c99', 74).intern(), location.getLongitude());
 				int j = counter + 53;
 				sequence = j % 128;
 			}
@@ -213,15 +206,8 @@ public class UsageReporter {
 		if (primaryCell.getBytes() > 0) {
 			int i = sequence + 89;
 			counter = i % 128;
-			int offset;
-			if (i % 2 == 0) {
-				payload.put(decodeString(5, '\0', 88).intern(), primaryCell.getBytes());
-				offset = 93;
-			} else {
-				payload.put(decodeString(5, '\0', 88).intern(), primaryCell.getBytes());
-				offset = 93;
-			}
-			payload.put(decodeString(5, '\u2d1b', offset).intern(), primaryCell.getCount());
+			payload.put(decodeString(5, '\0', 88).intern(), primaryCell.getBytes());
+			payload.put(decodeString(5, '\u2d1b', 93).intern(), primaryCell.getCount());
 		}
 		if (primaryWifi.getBytes() > 0) {
 			payload.put(decodeString(6, '\0', 98).intern(), primaryWifi.getBytes());
