@@ -71,6 +71,7 @@ public class SslSocketFactory implements LayeredSocketFactory {
         int connectionTimeout = HttpConnectionParams.getConnectionTimeout(httpParams);
         int soTimeout = HttpConnectionParams.getSoTimeout(httpParams);
         InetSocketAddress inetSocketAddress = new InetSocketAddress(str, i);
+        boolean created = socket == null;
         if (socket == null) {
             socket = createSocket();
         } else {
@@ -79,19 +80,27 @@ public class SslSocketFactory implements LayeredSocketFactory {
             int i4 = i3 % 2;
         }
         SSLSocket sSLSocket = checkingHost((SSLSocket) socket);
-        if (inetAddress != null || i2 > 0) {
-            int localPort = 0;
-            if (i2 >= 0) {
-                localPort = i2;
-            } else {
-                int i5 = branchCounter + 85;
-                branchState = i5 % 128;
-                if (i5 % 2 != 0) {
+        try {
+            if (inetAddress != null || i2 > 0) {
+                int localPort = 0;
+                if (i2 >= 0) {
+                    localPort = i2;
+                } else {
+                    int i5 = branchCounter + 85;
+                    branchState = i5 % 128;
+                    if (i5 % 2 != 0) {
+                    }
                 }
+                sSLSocket.bind(new InetSocketAddress(inetAddress, localPort));
             }
-            sSLSocket.bind(new InetSocketAddress(inetAddress, localPort));
+            sSLSocket.connect(inetSocketAddress, connectionTimeout);
+        } catch (IOException e) {
+            // a socket made here is closed here; one handed in stays the caller's
+            if (created) {
+                sSLSocket.close();
+            }
+            throw e;
         }
-        sSLSocket.connect(inetSocketAddress, connectionTimeout);
         sSLSocket.setSoTimeout(soTimeout);
         int i6 = branchState + 123;
         branchCounter = i6 % 128;

@@ -203,6 +203,8 @@ public class VpnSdConnectThread extends Thread {
 
         } catch (Exception e) {
             e.printStackTrace();
+            SdController.getInstance().stopService(false);
+            SdController.getInstance().reportUnavailable(SdReason.SD_NOT_AVAILABLE_REASON_UNKNOWN);
         }
     }
 

@@ -73,32 +73,32 @@ public final class ProxyManager {
             StringWriter stringWriter = new StringWriter();
             PrintWriter printWriter = new PrintWriter(stringWriter);
             e.printStackTrace(printWriter);
-            e.getMessage();
+            Logger.log(Logger.tagName(Logger.LogTag.PROXY), Logger.levelName(Logger.LogLevel.ERROR), stringWriter.toString(), -1);
         } catch (NoSuchFieldException e) {
             StringWriter stringWriter = new StringWriter();
             PrintWriter printWriter = new PrintWriter(stringWriter);
             e.printStackTrace(printWriter);
-            e.getMessage();
+            Logger.log(Logger.tagName(Logger.LogTag.PROXY), Logger.levelName(Logger.LogLevel.ERROR), stringWriter.toString(), -1);
         } catch (IllegalAccessException e) {
             StringWriter stringWriter = new StringWriter();
             PrintWriter printWriter = new PrintWriter(stringWriter);
             e.printStackTrace(printWriter);
-            e.getMessage();
+            Logger.log(Logger.tagName(Logger.LogTag.PROXY), Logger.levelName(Logger.LogLevel.ERROR), stringWriter.toString(), -1);
         } catch (IllegalArgumentException e) {
             StringWriter stringWriter = new StringWriter();
             PrintWriter printWriter = new PrintWriter(stringWriter);
             e.printStackTrace(printWriter);
-            e.getMessage();
+            Logger.log(Logger.tagName(Logger.LogTag.PROXY), Logger.levelName(Logger.LogLevel.ERROR), stringWriter.toString(), -1);
         } catch (NoSuchMethodException e) {
             StringWriter stringWriter = new StringWriter();
             PrintWriter printWriter = new PrintWriter(stringWriter);
             e.printStackTrace(printWriter);
-            e.getMessage();
+            Logger.log(Logger.tagName(Logger.LogTag.PROXY), Logger.levelName(Logger.LogLevel.ERROR), stringWriter.toString(), -1);
         } catch (InvocationTargetException e) {
             StringWriter stringWriter = new StringWriter();
             PrintWriter printWriter = new PrintWriter(stringWriter);
             e.printStackTrace(printWriter);
-            e.getMessage();
+            Logger.log(Logger.tagName(Logger.LogTag.PROXY), Logger.levelName(Logger.LogLevel.ERROR), stringWriter.toString(), -1);
         }
         return false;
     }

@@ -82,6 +82,14 @@ public final class RelayManager {
                 decode(37, (char)0, 95).intern();
                 e.getMessage();
                 port = -1;
+                if (serverChannel != null) {
+                    try {
+                        serverChannel.close();
+                    } catch (Exception closeError) {
+                        closeError.getMessage();
+                    }
+                    serverChannel = null;
+                }
             }
         }
         return port;

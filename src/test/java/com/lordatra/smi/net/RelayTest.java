@@ -21,8 +21,9 @@ import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
- * The local relay. Its bind address is hidden (getPort leaves the channel unbound), so the acceptor is handed a
- * channel bound here to the loopback address; the rest is the relay's own: connections, tunnel and byte counts.
+ * The local relay. Its bind address is hidden (getPort fails, so the relay's own acceptor has no channel), so an
+ * acceptor is handed a channel bound here to the loopback address; the rest is the relay's own: connections, tunnel
+ * and byte counts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RelayTest {
