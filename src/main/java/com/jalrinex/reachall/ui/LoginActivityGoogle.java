@@ -151,7 +151,7 @@ public class LoginActivityGoogle extends AppCompatActivity implements View.OnCli
 
         GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(this);
         if (account == null) {
-            Log.i("LoginActivityGoogle", "login User");
+            Log.i(TAG, "login User");
             showProgressBar();
             Intent signInIntent = mGoogleSignInClient.getSignInIntent();
             startActivityForResult(signInIntent, RC_SIGN_IN);
@@ -210,17 +210,17 @@ public class LoginActivityGoogle extends AppCompatActivity implements View.OnCli
     }
 
     private boolean isAccountValid(GoogleSignInAccount account) {
-        String emailString = account.getEmail();
-        if (emailString != null) {
+        String email = account.getEmail();
+        if (email != null) {
             // Check if the email's domain is one of the allowed domains
-            int index = emailString.lastIndexOf("@");
-            String email = emailString.substring(index + 1).toLowerCase();
+            int index = email.lastIndexOf("@");
+            String accountDomain = email.substring(index + 1).toLowerCase();
             for (String emailDomain : Utility.getEmailDomains()) {
                 if (emailDomain == null || emailDomain.isEmpty()) {
                     continue;
                 }
                 String domain = emailDomain.toLowerCase();
-                if (email.equals(domain) || email.endsWith("." + domain)) {
+                if (accountDomain.equals(domain) || accountDomain.endsWith("." + domain)) {
                     return true;
                 }
             }
