@@ -1,6 +1,5 @@
 package com.lordatra.freezone.ui.chat;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.view.LayoutInflater;
@@ -51,7 +50,7 @@ public final class ChatFragment extends Fragment implements View.OnClickListener
      * Maps a sender key to its avatar colour index; addMessage keys it by userId, not by display
      * name.
      */
-    private Map avatarColorIndices;
+    private Map<String, Integer> avatarColorIndices;
 
     //WebSockets configuration
     WebSocket socket;
@@ -60,17 +59,16 @@ public final class ChatFragment extends Fragment implements View.OnClickListener
     /**
      * Either gets the index color for the given user, or assigns one
      */
-    private int colorIndexFor(String userName) {
+    private int colorIndexFor(String userId) {
         int colorIndex;
         // Once assigned, a sender keeps the same colour for the life of this fragment.
-        if(avatarColorIndices.containsKey(userName)) {
-            colorIndex = Integer.parseInt(avatarColorIndices.get(userName).toString());
+        if(avatarColorIndices.containsKey(userId)) {
+            colorIndex = avatarColorIndices.get(userId);
         } else {
             SecureRandom r = new SecureRandom();
             // The index is in 0..2, so only three avatar colours are ever used.
-            int random = r.nextInt(3);
-            colorIndex = random;
-            avatarColorIndices.put(userName, colorIndex);
+            colorIndex = r.nextInt(3);
+            avatarColorIndices.put(userId, colorIndex);
         }
         return colorIndex;
     }
@@ -176,7 +174,7 @@ public final class ChatFragment extends Fragment implements View.OnClickListener
                 name,
                 androidId,
                 true);
-        avatarColorIndices = new HashMap();
+        avatarColorIndices = new HashMap<>();
     }
 
     /**
@@ -196,14 +194,12 @@ public final class ChatFragment extends Fragment implements View.OnClickListener
 
         final View root = inflater.inflate(R.layout.fragment_chat_message_list, container, false);
 
-        this.recyclerView = (RecyclerView) root.findViewById(R.id.reyclerview_message_list);
-        this.inputField = (EditText) root.findViewById(R.id.edittext_chatbox);
-        this.sendButton = (Button) root.findViewById(R.id.button_chatbox_send);
+        this.recyclerView = root.findViewById(R.id.reyclerview_message_list);
+        this.inputField = root.findViewById(R.id.edittext_chatbox);
+        this.sendButton = root.findViewById(R.id.button_chatbox_send);
 
-        Context context = getContext();
         // The adapter wraps the list built in onCreate; addMessage appends to that same list.
         this.adapter = new MessageAdapter(messages);
-        this.recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         LinearLayoutManager manager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(manager);
         recyclerView.setAdapter(this.adapter);
