@@ -21,9 +21,8 @@ public class AppListViewModel extends AndroidViewModel {
     public AppListViewModel(@NonNull Application application) {
         super(application);
 
-        AppRepository appRepository = AppRepository.getInstance();
         // Taken once at construction, so every observer of this view model sees the same LiveData.
-        apps = appRepository.getApps();
+        apps = AppRepository.getInstance().getApps();
     }
 
     public final LiveData<List<AppModel>> getApps() {

@@ -11,8 +11,7 @@ public class FAQViewModel extends AndroidViewModel {
 
     public FAQViewModel(@NonNull Application application) {
         super(application);
-        AppRepository appRepository = AppRepository.getInstance();
         // Constructing this view model starts the FAQ load on the shared repository.
-        appRepository.loadFaqs();
+        AppRepository.getInstance().loadFaqs();
     }
 }
