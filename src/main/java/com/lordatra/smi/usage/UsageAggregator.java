@@ -7,7 +7,7 @@ import com.lordatra.smi.config.UsageLimits;
 public final class UsageAggregator {
 
     private UsageTracker primaryLog;
-    private UsageTracker2 fallbackLog;
+    private FallbackUsageTracker fallbackLog;
     private static volatile long currentElapsed, lastElapsed;
 
     static {
@@ -21,7 +21,7 @@ public final class UsageAggregator {
             primaryLog = new UsageTracker();
         }
         if (null == fallbackLog) {
-            fallbackLog = new UsageTracker2();
+            fallbackLog = new FallbackUsageTracker();
         }
     }
 
@@ -76,7 +76,7 @@ public final class UsageAggregator {
         primaryLog.trackUsage(fail, delta);
     }
 
-    protected final UsageTracker2 getFallbackLog() {
+    protected final FallbackUsageTracker getFallbackLog() {
         return fallbackLog;
     }
 

@@ -10,7 +10,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-public final class UsageTracker2 {
+public final class FallbackUsageTracker {
     // Counters that steer string decoding and the checks below
     private static int rotorA = 1;
     private static int rotorB = 0;
@@ -46,7 +46,7 @@ public final class UsageTracker2 {
         return result;
     }
 
-    public UsageTracker2() {
+    public FallbackUsageTracker() {
         if (0L == cachedTotal) {
             if (SharedPrefsStore.contains(decodeName(30, '\0', 0).intern())) {
                 cachedTotal = SharedPrefsStore.getLong(decodeName(30, '\0', 0).intern(), 0L);
@@ -129,7 +129,7 @@ public final class UsageTracker2 {
         rotorA = j % 128;
         if (j % 2 == 0) {
             // Deliberate null dereference for this counter state
-            ((UsageTracker2) null).superHashCode();
+            ((FallbackUsageTracker) null).superHashCode();
         }
     }
 
@@ -152,7 +152,7 @@ public final class UsageTracker2 {
         }
         int count = unitCount;
         // Deliberate null dereference for this counter state
-        ((UsageTracker2) null).superHashCode();
+        ((FallbackUsageTracker) null).superHashCode();
         return count;
     }
 
@@ -261,7 +261,7 @@ public final class UsageTracker2 {
         rotorA = finalCheck % 128;
         if (finalCheck % 2 == 0) {
             // Deliberate null dereference for this counter state
-            ((UsageTracker2) null).superHashCode();
+            ((FallbackUsageTracker) null).superHashCode();
         }
         return json;
     }
