@@ -12,7 +12,7 @@ import com.lordatra.smi.SdStateChangeListener;
 import com.lordatra.smi.SmiResult;
 import com.lordatra.smi.http.RequestType;
 import com.lordatra.smi.http.SmiHttpClient;
-import com.lordatra.smi.reporting.Logger;
+import com.lordatra.smi.reporting.LogRecord;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -48,8 +48,8 @@ public final class UsageLimits {
         thread.setDaemon(true);
         return thread;
     });
-    public static final Queue<Logger> queue = new LinkedList<>();
-    public static final Queue<Logger> reportQueue = new LinkedList<>();
+    public static final Queue<LogRecord> queue = new LinkedList<>();
+    public static final Queue<LogRecord> reportQueue = new LinkedList<>();
     public static String defaultText = "";
     public static volatile boolean enforced;
     public static volatile boolean blocked;
@@ -243,7 +243,7 @@ public final class UsageLimits {
             if (queue.size() == 1000) {
                 queue.poll();
             }
-            queue.offer(new Logger(time, name, map, "event", true));
+            queue.offer(new LogRecord(time, name, map, "event", true));
         }
     }
 

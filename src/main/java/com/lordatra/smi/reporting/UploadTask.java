@@ -37,10 +37,10 @@ public final class UploadTask implements Runnable {
      * Takes every record from the queue and posts them as one JSON array to the analytics URL. Without a URL
      * the records are dropped; when the post fails they go back to the queue.
      */
-    static void send(Context context, Queue<Logger> queue) {
-        List<Logger> records = new ArrayList<>();
+    static void send(Context context, Queue<LogRecord> queue) {
+        List<LogRecord> records = new ArrayList<>();
         synchronized (queue) {
-            Logger record;
+            LogRecord record;
             while ((record = queue.poll()) != null) {
                 records.add(record);
             }
@@ -55,7 +55,7 @@ public final class UploadTask implements Runnable {
                 done = true;
             } else {
                 JSONArray body = new JSONArray();
-                for (Logger record : records) {
+                for (LogRecord record : records) {
                     body.put(record.toJson());
                 }
                 boolean direct = DeviceReporter.config != null && DeviceReporter.config.isEnabled();
@@ -67,7 +67,7 @@ public final class UploadTask implements Runnable {
         }
         if (!done) {
             synchronized (queue) {
-                for (Logger record : records) {
+                for (LogRecord record : records) {
                     if (queue.size() == QUEUE_LIMIT) {
                         queue.poll();
                     }

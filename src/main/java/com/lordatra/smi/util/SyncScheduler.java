@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import com.lordatra.smi.config.SessionState;
 import com.lordatra.smi.config.UsageLimits;
-import com.lordatra.smi.reporting.Logger;
+import com.lordatra.smi.reporting.LogRecord;
 import com.lordatra.smi.reporting.ReportTask;
 import com.lordatra.smi.reporting.UploadTask;
 
@@ -55,7 +55,7 @@ public final class SyncScheduler {
                 ? intentExtras.getBoolean(decrypt(4, '\0', 37).intern()) : true;
         boolean isReport = intentExtras.containsKey(decrypt(3, '\ud9c7', 41).intern())
                 ? intentExtras.getBoolean(decrypt(3, '\ud9c7', 41).intern()) : false;
-        Logger logHolder = new Logger(getTimestamp(), logData, logMap, logSource, logFlag);
+        LogRecord logHolder = new LogRecord(getTimestamp(), logData, logMap, logSource, logFlag);
 
         if (!(isReport)) {
             synchronized (UsageLimits.queue) {

@@ -8,7 +8,7 @@ import java.util.HashMap;
 /**
  * One entry of the SDK's event log, queued by SyncScheduler until ReportTask or UploadTask posts it.
  */
-public final class Logger {
+public final class LogRecord {
 
     private final String timestamp;
     private final String data;
@@ -16,7 +16,7 @@ public final class Logger {
     private final String source;
     private final boolean flag;
 
-    public Logger(String timestamp, String data, HashMap map, String source, boolean flag) {
+    public LogRecord(String timestamp, String data, HashMap map, String source, boolean flag) {
         this.timestamp = timestamp;
         this.data = data;
         this.map = map;
