@@ -11,18 +11,18 @@ public class SmiVpnSdk {
 
     public static final String TAG;
 
-    public static void initSponsoredData(String str, final Context context, final int i, final MessagingType messagingType) {
+    public static void initSponsoredData(String appKey, final Context context, final int icon, final MessagingType messagingType) {
         int i2 = sequence + 71;
         tempState = i2 % 128;
-        SdController.getInstance().initWithVpnType(str, context, i, messagingType, VpnType.IN_APP);
+        SdController.getInstance().initWithVpnType(appKey, context, icon, messagingType, VpnType.IN_APP);
         int i4 = sequence + 101;
         tempState = i4 % 128;
     }
 
-    public static void initSponsoredData(String str, final Context context, final int i, MessagingType messagingType, boolean z) {
+    public static void initSponsoredData(String appKey, final Context context, final int icon, MessagingType messagingType, boolean z) {
         int i2 = tempState + 73;
         sequence = i2 % 128;
-        SdController.getInstance().init(str, context, i, messagingType, z);
+        SdController.getInstance().init(appKey, context, icon, messagingType, z);
         int i3 = sequence + 103;
         tempState = i3 % 128;
     }

@@ -67,10 +67,10 @@ public class SslSocketFactory implements LayeredSocketFactory {
     }
 
     @Override
-    public Socket connectSocket(Socket socket, String str, int i, InetAddress inetAddress, int i2, HttpParams httpParams) throws IOException {
+    public Socket connectSocket(Socket socket, String host, int port, InetAddress localAddress, int requestedLocalPort, HttpParams httpParams) throws IOException {
         int connectionTimeout = HttpConnectionParams.getConnectionTimeout(httpParams);
         int soTimeout = HttpConnectionParams.getSoTimeout(httpParams);
-        InetSocketAddress inetSocketAddress = new InetSocketAddress(str, i);
+        InetSocketAddress inetSocketAddress = new InetSocketAddress(host, port);
         boolean created = socket == null;
         if (socket == null) {
             socket = createSocket();
@@ -81,17 +81,17 @@ public class SslSocketFactory implements LayeredSocketFactory {
         }
         SSLSocket sSLSocket = checkingHost((SSLSocket) socket);
         try {
-            if (inetAddress != null || i2 > 0) {
+            if (localAddress != null || requestedLocalPort > 0) {
                 int localPort = 0;
-                if (i2 >= 0) {
-                    localPort = i2;
+                if (requestedLocalPort >= 0) {
+                    localPort = requestedLocalPort;
                 } else {
                     int i5 = branchCounter + 85;
                     branchState = i5 % 128;
                     if (i5 % 2 != 0) {
                     }
                 }
-                sSLSocket.bind(new InetSocketAddress(inetAddress, localPort));
+                sSLSocket.bind(new InetSocketAddress(localAddress, localPort));
             }
             sSLSocket.connect(inetSocketAddress, connectionTimeout);
         } catch (IOException e) {
@@ -147,12 +147,12 @@ public class SslSocketFactory implements LayeredSocketFactory {
     }
 
     @Override
-    public Socket createSocket(Socket socket, String str, int i, boolean z) {
+    public Socket createSocket(Socket socket, String host, int port, boolean autoClose) {
         try {
             int i1 = branchCounter + 53;
             branchState = i1 % 128;
             if (this.sslContext != null) {
-                return checkingHost((SSLSocket) this.sslContext.getSocketFactory().createSocket(socket, str, i, z));
+                return checkingHost((SSLSocket) this.sslContext.getSocketFactory().createSocket(socket, host, port, autoClose));
             }
             int i2 = branchCounter + 41;
             branchState = i2 % 128;
@@ -160,7 +160,7 @@ public class SslSocketFactory implements LayeredSocketFactory {
             int i3 = branchState + 95;
             branchCounter = i3 % 128;
             int i4 = i3 % 2;
-            return checkingHost((SSLSocket) this.sslContext.getSocketFactory().createSocket(socket, str, i, z));
+            return checkingHost((SSLSocket) this.sslContext.getSocketFactory().createSocket(socket, host, port, autoClose));
         } catch (Throwable th) {
             throw sneakyThrow(th);
         }

@@ -133,7 +133,7 @@ public final class VpnStatusMonitor implements VpnStatus.StateListener {
     }
 
     @Override
-    public void updateState(String status, String msg, int i, ConnectionStatus connectionStatus) {
+    public void updateState(String status, String msg, int localizedResId, ConnectionStatus connectionStatus) {
         String TAG = decodeString(21, '\ufea2', 0).intern();
         android.util.Log.i(TAG, decodeString(19, '\ube01', 21).intern() + connectionStatus);
         SdController controller = SdController.getInstance();

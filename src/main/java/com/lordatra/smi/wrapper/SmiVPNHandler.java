@@ -141,8 +141,8 @@ private static final String STOP_VPN = "";
         return intent;
     }
 
-    private synchronized void setServiceBound(boolean z) {
-        this.serviceBound = z;
+    private synchronized void setServiceBound(boolean bound) {
+        this.serviceBound = bound;
     }
 
     public static void startSmiService(Context context, Intent intent) {
