@@ -86,8 +86,8 @@ public final class VpnLifecycleCallbacks implements Application.ActivityLifecycl
         if (permissionRequested) {
             permissionRequested = false;
             Intent intent = new Intent(activity, VpnPermissionActivity.class);
-            intent.addFlags(268435456);
-            intent.addFlags(67108864);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             activity.startActivity(intent);
         }
         SmiManager.getInstance().started = true;

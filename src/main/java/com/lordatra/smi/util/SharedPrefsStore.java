@@ -93,7 +93,7 @@ public final class SharedPrefsStore {
             if (prefs == null) {
                 int next = branchSeed + 89;
                 branchState = next % 128;
-                prefs = context.getSharedPreferences(decode(28, '\ud39c', 0).intern(), 0);
+                prefs = context.getSharedPreferences(decode(28, '\ud39c', 0).intern(), Context.MODE_PRIVATE);
                 int after = branchState + 47;
                 branchSeed = after % 128;
             }

@@ -205,7 +205,7 @@ private static final String STOP_VPN = "";
                 Log.i(SmiVpnSdk.TAG, decrypt(18, '\0', 166).intern());
                 Intent service = new Intent(this, OpenVPNService.class);
                 service.setAction(decrypt(31, '\0', 184).intern());
-                setServiceBound(bindService(service, this.mConnection, 1));
+                setServiceBound(bindService(service, this.mConnection, Context.BIND_AUTO_CREATE));
                 decrypt(18, '\u0ae1', 13).intern();
                 decrypt(10, '\0', 215).intern();
                 // wait until the connection has stopped the VPN and unbound
