@@ -100,18 +100,15 @@ public final class UsageLog {
     }
 
     protected final String getTimestamps() {
-        String str = timestamps.toString();
-        return str;
+        return timestamps.toString();
     }
 
     protected final String getHours() {
-        String str = hours.toString();
-        return str;
+        return hours.toString();
     }
 
     protected final String getDurations() {
-        String str = durations.toString();
-        return str;
+        return durations.toString();
     }
 
     protected final synchronized void addTimestamp(long timeStamp) {
