@@ -98,9 +98,9 @@ public class SessionState
      * The setters are protected, so only subclasses and classes in this package can change the
      * shared state.
      */
-    protected final void setCarrier(final String str) {
+    protected final void setCarrier(final String carrier) {
         SessionState.lastRotation = (SessionState.rotationIndex + 81) % 128;
-        this.carrier = str;
+        this.carrier = carrier;
     }
 
     protected final void setExpiry(final long expiry) {
@@ -243,21 +243,21 @@ public class SessionState
         this.ttl = ttl;
     }
 
-    protected final void setToken(final String str) {
+    protected final void setToken(final String token) {
         final int rotation = SessionState.rotationIndex + 75;
         SessionState.lastRotation = rotation % 128;
         if (rotation % 2 != 0) {
-            this.token = str;
+            this.token = token;
         }
         else {
-            this.token = str;
+            this.token = token;
         }
         SessionState.rotationIndex = (SessionState.lastRotation + 77) % 128;
     }
 
-    protected final void setRegion(final String str) {
+    protected final void setRegion(final String region) {
         SessionState.lastRotation = (SessionState.rotationIndex + 103) % 128;
-        this.region = str;
+        this.region = region;
         SessionState.rotationIndex = (SessionState.lastRotation + 123) % 128;
     }
 
@@ -272,9 +272,9 @@ public class SessionState
         SessionState.lastRotation = (SessionState.rotationIndex + 1) % 128;
     }
 
-    protected final void setCountry(final String str) {
+    protected final void setCountry(final String country) {
         SessionState.rotationIndex = (SessionState.lastRotation + 45) % 128;
-        this.country = str;
+        this.country = country;
         SessionState.rotationIndex = (SessionState.lastRotation + 49) % 128;
     }
 
@@ -283,9 +283,9 @@ public class SessionState
         return this.serverTime;
     }
 
-    protected final void setLanguage(final String str) {
+    protected final void setLanguage(final String language) {
         SessionState.lastRotation = (SessionState.rotationIndex + 59) % 128;
-        this.language = str;
+        this.language = language;
         SessionState.rotationIndex = (SessionState.lastRotation + 5) % 128;
     }
 
@@ -303,9 +303,9 @@ public class SessionState
         SessionState.lastRotation = (SessionState.rotationIndex + 5) % 128;
     }
 
-    protected final void setApiKey(final String str) {
+    protected final void setApiKey(final String apiKey) {
         SessionState.lastRotation = (SessionState.rotationIndex + 71) % 128;
-        this.apiKey = str;
+        this.apiKey = apiKey;
         SessionState.lastRotation = (SessionState.rotationIndex + 47) % 128;
     }
 
@@ -317,9 +317,9 @@ public class SessionState
         return startTime;
     }
 
-    protected final void setSessionId(final String str) {
+    protected final void setSessionId(final String sessionId) {
         SessionState.lastRotation = (SessionState.rotationIndex + 125) % 128;
-        this.sessionId = str;
+        this.sessionId = sessionId;
         SessionState.lastRotation = (SessionState.rotationIndex + 49) % 128;
     }
 

@@ -79,7 +79,7 @@ public class SslSocketFactory implements LayeredSocketFactory {
             branchCounter = i3 % 128;
             int i4 = i3 % 2;
         }
-        SSLSocket sSLSocket = checkingHost((SSLSocket) socket);
+        SSLSocket sslSocket = checkingHost((SSLSocket) socket);
         try {
             if (localAddress != null || requestedLocalPort > 0) {
                 int localPort = 0;
@@ -91,22 +91,22 @@ public class SslSocketFactory implements LayeredSocketFactory {
                     if (i5 % 2 != 0) {
                     }
                 }
-                sSLSocket.bind(new InetSocketAddress(localAddress, localPort));
+                sslSocket.bind(new InetSocketAddress(localAddress, localPort));
             }
-            sSLSocket.connect(inetSocketAddress, connectionTimeout);
+            sslSocket.connect(inetSocketAddress, connectionTimeout);
         } catch (IOException e) {
             // a socket made here is closed here; one handed in stays the caller's
             if (created) {
-                sSLSocket.close();
+                sslSocket.close();
             }
             throw e;
         }
-        sSLSocket.setSoTimeout(soTimeout);
+        sslSocket.setSoTimeout(soTimeout);
         int i6 = branchState + 123;
         branchCounter = i6 % 128;
         if (i6 % 2 == 0) {
         }
-        return sSLSocket;
+        return sslSocket;
     }
 
     @Override

@@ -216,35 +216,35 @@ public final class SdStatusReporter {
     }
 
     // Appends the formatted usage figures to the given url when a usage format is configured
-    private static String buildReport(String paramString)
+    private static String buildReport(String url)
     {
-        long l1 = UsageReporter.getInstance().getCounters().getTotalMinutes();
+        long totalMinutes = UsageReporter.getInstance().getCounters().getTotalMinutes();
         UsageReporter.getInstance().getSettings();
-        long l2 = UsageTimeTracker.getUsageMb();
+        long usageMb = UsageTimeTracker.getUsageMb();
         if (usageFormat != null) {
             int next = counter + 15;
             index = next % 128;
             if (!usageFormat.isEmpty()) {
                 int next2 = index + 43;
                 counter = next2 % 128;
-                if (l1 > 0L) {
+                if (totalMinutes > 0L) {
                     int next3 = counter + 41;
                     index = next3 % 128;
-                    if (l2 > 0L && usageFormat.contains(decode(2, '\u9a39', 35).intern())
+                    if (usageMb > 0L && usageFormat.contains(decode(2, '\u9a39', 35).intern())
                             && usageFormat.contains(decode(2, '\u976a', 37).intern())) {
                         int next4 = index + 57;
                         counter = next4 % 128;
                         String usageText = String.format(usageFormat.replace(decode(2, '\u9a39', 35).intern(), decode(2, '\u5d8a', 39).intern())
                                 .replace(decode(2, '\u976a', 37).intern(), decode(2, '\u5d8a', 39).intern()),
-                                Long.valueOf(l1), Long.valueOf(l2));
-                        paramString = String.format(decode(5, '\0', 41).intern(), paramString, usageText);
+                                totalMinutes, usageMb);
+                        url = String.format(decode(5, '\0', 41).intern(), url, usageText);
                     }
                 }
             }
         }
         int next5 = index + 67;
         counter = next5 % 128;
-        return paramString;
+        return url;
     }
 
     private int superHashCode() {

@@ -122,9 +122,9 @@ public class UsageReporter {
 				decodeString(21, '\0', 1).intern();
 				decodeString(15, '\0', 186).intern();
 
-				StringBuilder str = new StringBuilder(eventData);
-				str.deleteCharAt(str.lastIndexOf(decodeString(1, '\0', 201).intern()));
-				String[] sizes = TextUtils.split(str.toString(), decodeString(1, '\0', 201).intern());
+				StringBuilder builder = new StringBuilder(eventData);
+				builder.deleteCharAt(builder.lastIndexOf(decodeString(1, '\0', 201).intern()));
+				String[] sizes = TextUtils.split(builder.toString(), decodeString(1, '\0', 201).intern());
 				int l = sizes.length;
 				int j = sequence + 123;
 				counter = j % 128;
