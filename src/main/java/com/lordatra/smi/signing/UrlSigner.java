@@ -1,7 +1,7 @@
 package com.lordatra.smi.signing;
 
 import com.lordatra.smi.SmiManager;
-import com.lordatra.smi.config.ConnectionType2;
+import com.lordatra.smi.config.ConnectionCode;
 import com.lordatra.smi.config.SessionState;
 import com.lordatra.smi.config.UsageLimits;
 import com.lordatra.smi.core.TokenHasher;
@@ -29,7 +29,7 @@ public final class UrlSigner
         decodeString(20, 91, (char) (0x08ac)).intern();
 
 
-        if(ConnectionType2.PRIMARY.getCode() == connectionCode)
+        if(ConnectionCode.PRIMARY.getCode() == connectionCode)
         {
 
 
@@ -39,7 +39,7 @@ public final class UrlSigner
 
         }
 
-        if(ConnectionType2.SECONDARY.getCode() == connectionCode)
+        if(ConnectionCode.SECONDARY.getCode() == connectionCode)
         {
 
 
@@ -51,7 +51,7 @@ public final class UrlSigner
         }
 
 
-        if(!(ConnectionType2.TERTIARY.getCode() > connectionCode))
+        if(!(ConnectionCode.TERTIARY.getCode() > connectionCode))
         {
 
             return buildSignaturePart(buildSecret(),

@@ -1,14 +1,14 @@
 package com.lordatra.smi.config;
 
-/** Which signature UrlSigner builds, by code. */
-public enum ConnectionType2 {
+/** The connection codes UrlSigner.buildUrl is given: each picks the signature it builds. */
+public enum ConnectionCode {
     PRIMARY(1),
     SECONDARY(2),
     TERTIARY(3);
 
     private final int code;
 
-    ConnectionType2(int code) {
+    ConnectionCode(int code) {
         this.code = code;
     }
 
