@@ -19,7 +19,7 @@ public final class UrlSigner
     {
 
         // Minutes since the last update, offset by the session expiry
-        short expiryMinutes = (short) (int) ((SessionState.getInstance().getExpiry() + (System.currentTimeMillis() - UsageLimits.getLastUpdate())) / 60000L);
+        short expiryMinutes = (short) ((SessionState.getInstance().getExpiry() + (System.currentTimeMillis() - UsageLimits.getLastUpdate())) / 60000L);
 
         String expiryMinutesStr = String.format(decodeString(4, 66, (char) (0)).intern(), expiryMinutes);
 
@@ -107,7 +107,7 @@ public final class UrlSigner
 
 
 
-  private static String interleaveStrings(String str1, String str2) {
+  private static String interleaveStrings(String secret, String hostSignature) {
 
     StringBuilder shuffledString = new StringBuilder(decodeString(3, 211, (char)(0xe24f)).intern());
 
@@ -115,15 +115,15 @@ public final class UrlSigner
 
       try
       {
-        shuffledString.append(str1.substring(0, 6));
+        shuffledString.append(secret.substring(0, 6));
 
-        shuffledString.append(str2.substring(0, 6));
-
-
-        shuffledString.append(str1.substring(6));
+        shuffledString.append(hostSignature.substring(0, 6));
 
 
-        shuffledString.append(str2.substring(6));
+        shuffledString.append(secret.substring(6));
+
+
+        shuffledString.append(hostSignature.substring(6));
       }
       catch(IndexOutOfBoundsException ex)
       {
@@ -189,7 +189,7 @@ public final class UrlSigner
     }
 
 
-    private static String buildSignaturePart(String str1, String str2, String expirationHashPart) {
+    private static String buildSignaturePart(String secret, String hostHash, String expirationHashPart) {
 
         StringBuilder shuffledString = new StringBuilder(decodeString(3, 211, (char)(0xe24f)).intern());
 
@@ -213,7 +213,7 @@ public final class UrlSigner
           }
 
 
-             if(str1 == null || str1.isEmpty())
+             if(secret == null || secret.isEmpty())
               {
 
                    decodeString(20, 0, (char)(0)).intern();
@@ -225,27 +225,27 @@ public final class UrlSigner
               }
 
 
-        if(str2 != null && !str2.isEmpty()) {
+        if(hostHash != null && !hostHash.isEmpty()) {
 
           // Interleave characters of expirationHashPart with slices of the other two parts
           try {
 
             shuffledString.append(expirationHashPart.charAt(3));
 
-            shuffledString.append(str1.substring(0, 6));
+            shuffledString.append(secret.substring(0, 6));
 
             shuffledString.append(expirationHashPart.charAt(0));
 
-            shuffledString.append(str2.substring(0, 4));
+            shuffledString.append(hostHash.substring(0, 4));
 
             shuffledString.append(expirationHashPart.charAt(2));
 
-            shuffledString.append(str1.substring(6));
+            shuffledString.append(secret.substring(6));
 
             shuffledString.append(expirationHashPart.charAt(1));
 
 
-            shuffledString.append(str2.substring(4));
+            shuffledString.append(hostHash.substring(4));
           }
 
 
