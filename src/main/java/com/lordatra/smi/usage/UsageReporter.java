@@ -131,7 +131,7 @@ public class UsageReporter {
 				eventBytes = 0;
 				eventCount = 0;
 				for (int x = 0; x < l; x++) {
-					eventBytes += Long.valueOf(sizes[x]).longValue();
+					eventBytes += Long.parseLong(sizes[x]);
 					eventCount++;
 				}
 			} else {
