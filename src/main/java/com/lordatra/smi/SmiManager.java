@@ -166,7 +166,7 @@ public final class SmiManager {
         }
     }
 
-    public final SmiResult start4(String appKey, Context context, String packageName) throws Exception {
+    public final SmiResult startSd(String appKey, Context context, String packageName) throws Exception {
         UsageLimits.forceRefresh = true;
         return initSd(appKey, context, "", "", packageName);
     }

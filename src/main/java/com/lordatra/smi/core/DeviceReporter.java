@@ -220,8 +220,8 @@ public final class DeviceReporter extends Thread {
         reportItem(packageName);
     }
 
-    public static void setReportingEnabled(boolean enabled1) {
-        reportingEnabled = enabled1;
+    public static void setReportingEnabled(boolean enabled) {
+        reportingEnabled = enabled;
     }
 
     public static boolean isEnabled() {

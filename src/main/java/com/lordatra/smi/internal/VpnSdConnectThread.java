@@ -35,7 +35,7 @@ public class VpnSdConnectThread extends Thread {
     public void run() {
         super.run();
         try {
-            result = SmiManager.getInstance().start4(sdSource, context, sdName);
+            result = SmiManager.getInstance().startSd(sdSource, context, sdName);
             // debug messages are decoded but not printed
             decodeString(10, '\u276e', 5).intern();
             result.getSdState();
