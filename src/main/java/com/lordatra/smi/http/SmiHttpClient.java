@@ -78,7 +78,7 @@ public final class SmiHttpClient {
 
     static {
         flowToggle = 1;
-        Construct();
+        initCharTable();
         timeoutSeconds = 10;
         altTimeoutSeconds = 10;
         timerDelaySeconds = 10;
@@ -117,7 +117,7 @@ public final class SmiHttpClient {
     }
 
     // Loads the character table used by the string decoder.
-    static void Construct() {
+    static void initCharTable() {
         try {
             charKey = 4689058063619546581L;
             char[] outDataCharArray = new char[667];
