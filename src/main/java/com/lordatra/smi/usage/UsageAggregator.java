@@ -80,7 +80,7 @@ public final class UsageAggregator {
         return fallbackLog;
     }
 
-    protected final void recordChecked(boolean unitTest) {
+    protected final void recordChecked(boolean mobile) {
         long delta = readElapsed();
         boolean active = false;
 
@@ -91,10 +91,10 @@ public final class UsageAggregator {
             decodeString(38, '\ucb41', 35).intern();
         }
         if (active) {
-            fallbackLog.recordUsage(unitTest, delta);
+            fallbackLog.recordUsage(mobile, delta);
             return;
         }
-        primaryLog.trackElapsed(unitTest, delta);
+        primaryLog.trackElapsed(mobile, delta);
     }
 
     protected final UsageTracker getPrimaryLog() {

@@ -62,8 +62,8 @@ public final class UsageLog {
 
     private static final long decodeKey = 8132499342606583320L;
 
-    protected final synchronized void addDuration(long retention) {
-        durations.append(retention + decodeString("\0\0").intern());
+    protected final synchronized void addDuration(long duration) {
+        durations.append(duration + decodeString("\0\0").intern());
     }
 
     protected final JSONObject toJson() {

@@ -42,9 +42,9 @@ public final class UsageTimeTracker {
         }
     }
 
-    private static void reportUsage(String key, long likeFraming) {
+    private static void reportUsage(String key, long value) {
         flowNext = (flowState + 31) % 128;
-        if ((likeFraming > 0 ? '\'' : '\b') == 8) {
+        if ((value > 0 ? '\'' : '\b') == 8) {
             decode(14, (char) 0, 26).intern();
             decode(23, (char) 0, 115).intern();
             flowState = (flowNext + 53) % 128;
@@ -54,7 +54,7 @@ public final class UsageTimeTracker {
                 decode(14, (char) 0, 26).intern();
                 message = decode(51, (char) 34766, 138);
             } else {
-                SharedPrefsStore.putLong(key, likeFraming);
+                SharedPrefsStore.putLong(key, value);
                 decode(14, (char) 0, 26).intern();
                 decode(2, (char) 0, 189).intern();
                 message = decode(7, (char) 0, 191);

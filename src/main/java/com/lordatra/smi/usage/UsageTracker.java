@@ -358,7 +358,7 @@ public final class UsageTracker {
             if (RoamingState.getInstance().isRoaming()) {
 
                 flowCounter = ((flowIndex + 35) % 128);
-                secondaryUsage.addDuration((long) bytes);
+                secondaryUsage.addDuration(bytes);
 
                 SharedPrefsStore.putString(decodeString(29, (char)0, 323).intern(), secondaryUsage.getDurations());
 
@@ -389,7 +389,7 @@ public final class UsageTracker {
             if (RoamingState.getInstance().isRoaming()) {
 
                 flowCounter = ((flowIndex + 97) % 128);
-                primaryUsage.addDuration((long)bytes);
+                primaryUsage.addDuration(bytes);
 
                 SharedPrefsStore.putString(this.decodeString(28, (char)0, 177).intern(), primaryUsage.getDurations());
 
