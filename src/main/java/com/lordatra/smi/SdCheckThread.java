@@ -14,17 +14,17 @@ final class SdCheckThread extends Thread {
 
     private UsageLimits request;
     private Context context;
-    private String appKey;
-    private String sessionId;
-    private String token;
+    private String operator;
+    private String domain;
+    private String packageName;
     private SmiResult result;
 
-    SdCheckThread(UsageLimits request, Context context, String appKey, String sessionId, String token, SmiResult result) {
+    SdCheckThread(UsageLimits request, Context context, String operator, String domain, String packageName, SmiResult result) {
         this.request = request;
         this.context = context;
-        this.appKey = appKey;
-        this.sessionId = sessionId;
-        this.token = token;
+        this.operator = operator;
+        this.domain = domain;
+        this.packageName = packageName;
         this.result = result;
     }
 
@@ -70,7 +70,7 @@ final class SdCheckThread extends Thread {
             try {
                 DeviceReporter.reportList(SmiManager.getInstance().getPackages());
                 UsageLimits.init(context);
-                UsageLimits response = UsageLimits.request(context, "", appKey, sessionId, false, token);
+                UsageLimits response = UsageLimits.request(context, "", operator, domain, false, packageName);
 
                 if (response.getStatus() != 2 && response.getStatus() != 6) {
                     if (response.getStatus() == SdState.SD_NOT_AVAILABLE.getStatusCode()) {
