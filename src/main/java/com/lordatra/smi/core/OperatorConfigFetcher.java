@@ -280,7 +280,7 @@ public final class OperatorConfigFetcher extends Thread {
 				JSONObject settingsObj = null;
 				String usageMaxSms = null;
 				String opCode = null;
-				JSONObject passwordObj = null;
+				JSONObject configObj = null;
 				int interval = -1;
 				int sessionExpiry = -1;
 				try {
@@ -297,9 +297,9 @@ public final class OperatorConfigFetcher extends Thread {
 						opCode = dataObj.has(decodeString(9, '\u0000', 540).intern())
 								? dataObj.getString(decodeString(9, '\u0000', 540).intern()) : null;
 					}
-					passwordObj = response.has(decodeString(4, '\u0000', 549).intern())
+					configObj = response.has(decodeString(4, '\u0000', 549).intern())
 							? response.getJSONObject(decodeString(4, '\u0000', 549).intern()) : null;
-					DeviceReporter.config = passwordObj != null ? new RemoteConfig(passwordObj) : new RemoteConfig();
+					DeviceReporter.config = configObj != null ? new RemoteConfig(configObj) : new RemoteConfig();
 
 					int intervalMin = response.has(decodeString(2, '\u3705', 553).intern())
 							? response.getInt(decodeString(2, '\u3705', 553).intern()) : 5;
@@ -408,10 +408,10 @@ public final class OperatorConfigFetcher extends Thread {
 				if (netTypeVal != null && !netTypeVal.isEmpty()) {
 					strMap.put(SharedPrefsStore.prefixKey(decodeString(9, '\u5d9b', 555).intern(), pkg), netTypeVal);
 				}
-				if (passwordObj != null) {
+				if (configObj != null) {
 					guardCounter = (stateIndex + 77) % 128;
-					String emailKey = SharedPrefsStore.prefixKey(decodeString(4, '\u0000', 549).intern(), pkg);
-					strMap.put(emailKey, passwordObj.toString());
+					String configKey = SharedPrefsStore.prefixKey(decodeString(4, '\u0000', 549).intern(), pkg);
+					strMap.put(configKey, configObj.toString());
 				}
 				if (settingsObj != null) {
 					stateIndex = (guardCounter + 115) % 128;
