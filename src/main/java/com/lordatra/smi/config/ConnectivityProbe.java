@@ -194,7 +194,7 @@ public class ConnectivityProbe {
             int code = conn.getResponseCode();
             decode('\uDEC3', 15, 304).intern();
             // Redirects count as a failed probe
-            reach = 200 == code || (302 != code && 301 != code);
+            reach = HttpURLConnection.HTTP_OK == code || (HttpURLConnection.HTTP_MOVED_TEMP != code && HttpURLConnection.HTTP_MOVED_PERM != code);
         } catch (Exception ignored) {
             decode('\0', 12, 330).intern();
         } finally {

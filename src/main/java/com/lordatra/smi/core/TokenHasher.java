@@ -24,28 +24,28 @@ public final class TokenHasher {
             Date date = new Date(currentTimeMillis);
             Calendar instance = Calendar.getInstance();
             instance.setTime(date);
-            instance.set(14, 0);
-            instance.set(13, 0);
-            int minute = instance.get(12);
+            instance.set(Calendar.MILLISECOND, 0);
+            instance.set(Calendar.SECOND, 0);
+            int minute = instance.get(Calendar.MINUTE);
             if (minute >= 0 && minute < 15) {
                 int step = indexA + 19;
                 indexB = step % 128;
-                instance.set(12, 0);
+                instance.set(Calendar.MINUTE, 0);
             } else if (minute >= 15 && minute < 30) {
                 int step = indexA + 51;
                 indexB = step % 128;
-                instance.set(12, 15);
+                instance.set(Calendar.MINUTE, 15);
             } else if (minute < 30) {
-                instance.set(12, 45);
+                instance.set(Calendar.MINUTE, 45);
             } else {
                 int step = indexB + 69;
                 indexA = step % 128;
                 if (minute < 45) {
                     int innerStep = indexA + 87;
                     indexB = innerStep % 128;
-                    instance.set(12, 30);
+                    instance.set(Calendar.MINUTE, 30);
                 } else {
-                    instance.set(12, 45);
+                    instance.set(Calendar.MINUTE, 45);
                 }
             }
             return digest(sb.append(instance.getTimeInMillis()).toString());
